@@ -242,7 +242,7 @@ public class Actor {
 				// next leg completes only after that wait plus its duration.
 				if (this.kind == 4) {
 					// Espera aleatoria antes de repetir el recorrido
-					this.nextTime = currentTime + Interpolator.randomBetween(3000, 10000);
+					this.nextTime = currentTime + MathUtil.randomInt(3000, 10000);
 				} else {
 					this.nextTime = currentTime;
 				}
@@ -264,19 +264,19 @@ public class Actor {
 			SniperMIDlet.transformMesh(-this.position.getX(), -this.position.getY(), -this.position.getZ(), this.radius, -this.yaw, this.meshes[i]);
 		}
 
-		this.position.setX(Interpolator.lerp(this.path[this.fromIndex].getX(), this.path[this.toIndex].getX(), progress));
+		this.position.setX(MathUtil.lerp(this.path[this.fromIndex].getX(), this.path[this.toIndex].getX(), progress));
 		// Only kind 3 variant 33 bobs: sin(phase)/50 adds at most ±0.02 to the path height.
 		if (this.kind == 3 && this.variant == 33) {
 			float bobble = (float) Math.sin((double) this.phase) / 50.0F;
-			this.position.setY(Interpolator.lerp(this.path[this.fromIndex].getY(), this.path[this.toIndex].getY(), progress) + bobble);
+			this.position.setY(MathUtil.lerp(this.path[this.fromIndex].getY(), this.path[this.toIndex].getY(), progress) + bobble);
 		} else {
-			this.position.setY(Interpolator.lerp(this.path[this.fromIndex].getY(), this.path[this.toIndex].getY(), progress));
+			this.position.setY(MathUtil.lerp(this.path[this.fromIndex].getY(), this.path[this.toIndex].getY(), progress));
 		}
 
-		this.position.setZ(Interpolator.lerp(this.path[this.fromIndex].getZ(), this.path[this.toIndex].getZ(), progress));
+		this.position.setZ(MathUtil.lerp(this.path[this.fromIndex].getZ(), this.path[this.toIndex].getZ(), progress));
 		// Yaw uses the same lerp as position, so two keyframes at one spot with different yaw make
 		// the actor turn in place.
-		this.yaw = Interpolator.lerp(this.path[this.fromIndex].getYaw(), this.path[this.toIndex].getYaw(), progress);
+		this.yaw = MathUtil.lerp(this.path[this.fromIndex].getYaw(), this.path[this.toIndex].getYaw(), progress);
 		this.applyTransform();
 	}
 

@@ -24,6 +24,10 @@ public final class BoundingBox {
 		return max;
 	}
 
+	public final Vector3 getCenter() {
+		return center;
+	}
+
 	private void reset() {
 		if (min != null && max != null) {
 			min.setX(1.0E37f);

@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas
     private long phaseStartTime;
     private long elapsedTime;
     private SniperMIDlet midlet;
-    private GameState gameState;
+    private GameScene gameState;
     private byte gamePhase;
     private boolean needsFullRepaint;
     private Graphics3D graphics3D;
@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas
     // Frame counter for the hand animation when the scope is raised or lowered
     public static int introFrames = 0;
     
-    public GameScreen(SniperMIDlet midlet, GameState gameState, LoadingCanvas sceneController) {
+    public GameScreen(SniperMIDlet midlet, GameScene gameState, LoadingCanvas sceneController) {
         // Passing false keeps key events coming, so keyPressed and keyReleased are still called.
         super(false);
         // Set game to fullscreen mode
@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas
     public final void resetScene()
     {
         // ready=true stops the game clock in run(). showNotify clears it again.
-        SniperMIDlet.setNextState(GameState.pauseState);
+        SniperMIDlet.setNextState(GameScene.pauseState);
         // Show the in-game menu
         setPhase((byte) 0);
         // Stop advancing the game clock
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas
                 if (!gameState.isDemo())
                 {
                     // Update top UI elements when notified by game logic
-                    if (GameState.isReady())
+                    if (GameScene.isReady())
                     {
                         // Clear the top bar area
                         drawImageOrFill(graphics, 0, 0, 240, 48, null);
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas
                     }
                     drawAimOverlay(graphics);
                     // Handle shooting animation
-                    if (shotActive && gameState.getPlayer().isIdle())
+                    if (shotActive && gameState.getPlayer().isTransitioning())
                     {
                         // Draw impact sequence during shot animation
                         drawImpactSequence(graphics);
@@ -681,9 +681,9 @@ public final class GameScreen extends GameCanvas
         // Restrict drawing to the play area
         graphics.setClip(0, 48, 240, 224);
         // Crosshair and hand are only shown while the scope is not raised
-        if (!gameState.getPlayer().isIdle())
+        if (!gameState.getPlayer().isTransitioning())
         {
-            if( gameState.getPlayer().getStateCode()==3 && introFrames<4)
+            if( gameState.getPlayer().getMode()==3 && introFrames<4)
             {
                introFrames++;
                // Play the hand animation backwards
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas
     private final void drawScopeOverlay(Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
-        if (gameState.getPlayer().isIdle())
+        if (gameState.getPlayer().isTransitioning())
         {
             // introFrames is shared with drawAimOverlay. Whichever transition runs first uses up
             // the four animation frames until introFrames is reset.
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas
     private final void drawBodyIcon(Graphics graphics)
     {
         // Only draw if not in special phase and player is idle
-        if (!gameState.isSpecialPhase() && gameState.getPlayer().isIdle()) 
+        if (!gameState.isSpecialPhase() && gameState.getPlayer().isTransitioning()) 
         {
             graphics.drawImage(humanBodyImage, 5, 272 + 2, 20);
         }
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas
     private final void drawTargetZones(Graphics graphics)
     {
         // Only draw target zones if player is idle and not in special phase
-        if (gameState.getPlayer().isIdle() && !gameState.isSpecialPhase())
+        if (gameState.getPlayer().isTransitioning() && !gameState.isSpecialPhase())
         {
             // Draw base body icon
             drawBodyIcon(graphics);
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas
         graphics.setClip(0, 48, 240, 224);
         
         // Draw the backdrop with its offset
-        graphics.drawImage(backdropImage, GameState.getOrigin(), 
+        graphics.drawImage(backdropImage, GameScene.getOrigin(), 
                           gameState.getAngleOffset(), 20);
     }
     
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas
     private final void drawBullets(Graphics graphics, int recoilOffsetX, int recoilOffsetY)
     {
         // Only draw bullets if player is idle
-        if (gameState.getPlayer().isIdle())
+        if (gameState.getPlayer().isTransitioning())
         {
             // Iterate through available bullet slots
             for (int bulletIndex =0; bulletIndex<gameState.getAmmo(); bulletIndex++)
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas
         graphics.drawImage(magazineImage,  189, 255, 20);
         
         // Animate the fired bullet
-        if (!bulletSprite.drawAtTime(graphics, GameState.getTime())) {
+        if (!bulletSprite.drawAtTime(graphics, GameScene.getTime())) {
             // Bullet animation complete
             if (!shotResolved) {
                 
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas
         running = false;
         // The checks run in order, so demo beats game over, and game over beats level complete. If
         // none holds, no state parameter is set.
-        midlet.setScreen((short)0);
+        midlet.setNextState((short)0);
         
         // Handle different game completion scenarios
         if (gameState.isDemo())
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas
                                 gamePhase = 3;
                             } else {
                                 // Interpolate banner position
-                                bannerY = Interpolator.interpolate(-48, 0,
+                                bannerY = MathUtil.lerp(-48, 0,
                                                 elapsedPhaseTime * 1.0F / 2000.0F);
                                 // Trigger UI update
                                 gameState.setRedraw(true);
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas
                                 // Calculate animation progress
                                 float progress = elapsedPhaseTime * 1.0F / 2000.0F;
                                 // Animate banner sliding out
-                                bannerY = Interpolator.interpolate(0, -48, progress);
+                                bannerY = MathUtil.lerp(0, -48, progress);
                                 // Trigger UI update
                                 gameState.setRedraw(true);
                             }

@@ -72,10 +72,10 @@ public final class LoadingCanvas extends Canvas implements Runnable {
             done = true;
             doneTime = System.currentTimeMillis();
             // 24 bullet slots, each 5 px wide from x 59, span 120 px.
-            filled = MathUtil.interpolate(0, 24, (loaded * 1.0F) / (total * 1.0F));
+            filled = MathUtil.lerp(0, 24, (loaded * 1.0F) / (total * 1.0F));
             barDirty = true;
         } else {
-            filled = MathUtil.interpolate(0, 24, (loaded * 1.0F) / (total * 1.0F));
+            filled = MathUtil.lerp(0, 24, (loaded * 1.0F) / (total * 1.0F));
             barDirty = true;
             repaint();
             serviceRepaints();

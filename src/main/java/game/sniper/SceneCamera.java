@@ -296,11 +296,11 @@ public final class SceneCamera {
             t = 0.0f;
         }
 
-        posX = Interpolator.lerp(path[segIndex].getX(), path[nextIndex].getX(), t);
-        posY = Interpolator.lerp(path[segIndex].getY(), path[nextIndex].getY(), t);
-        posZ = Interpolator.lerp(path[segIndex].getZ(), path[nextIndex].getZ(), t);
-        yaw = Interpolator.lerp(path[segIndex].getYaw(), path[nextIndex].getYaw(), t);
-        pitch = Interpolator.lerp(path[segIndex].getPitch(), path[nextIndex].getPitch(), t);
+        posX = MathUtil.lerp(path[segIndex].getX(), path[nextIndex].getX(), t);
+        posY = MathUtil.lerp(path[segIndex].getY(), path[nextIndex].getY(), t);
+        posZ = MathUtil.lerp(path[segIndex].getZ(), path[nextIndex].getZ(), t);
+        yaw = MathUtil.lerp(path[segIndex].getYaw(), path[nextIndex].getYaw(), t);
+        pitch = MathUtil.lerp(path[segIndex].getPitch(), path[nextIndex].getPitch(), t);
 
         applyTransform();
     }
@@ -531,8 +531,8 @@ public final class SceneCamera {
     public final void startShake() {
         // The draws are in hundredths. A draw of 20 gives 0.2 degrees per unit of shakeAmp, so the
         // first shaken frame tilts pitch by 0.8.
-        shakePitchAmp = Interpolator.randomInRange(10, 25) * 0.01f;
-        shakeYawAmp = -Interpolator.randomInRange(7, 15) * 0.01f;
+        shakePitchAmp = MathUtil.randomInt(10, 25) * 0.01f;
+        shakeYawAmp = -MathUtil.randomInt(7, 15) * 0.01f;
         shakeAmp = 5.0f;
         shakeStep = 0;
         shakeDir = -1;
@@ -701,8 +701,8 @@ public final class SceneCamera {
 		panXDist = 1.0f * panXDist / 120.0f;
 		panYDist = 1.0f * panYDist / 112.0f;
 
-		float yawRange = Interpolator.lerp(0.0f, (float) halfFrustum, Math.abs(panXDist));
-		float pitchRange = Interpolator.lerp(0.0f, 45.0f, Math.abs(panYDist));
+		float yawRange = MathUtil.lerp(0.0f, (float) halfFrustum, Math.abs(panXDist));
+		float pitchRange = MathUtil.lerp(0.0f, 45.0f, Math.abs(panYDist));
 
 		if (panXDist < 0.0f) {
 			yaw += yawRange;
@@ -729,8 +729,8 @@ public final class SceneCamera {
 		float normalizedYaw = Math.abs(deltaYaw) / (float) halfFrustum;
 		float normalizedPitch = Math.abs(deltaPitch) / 45.0f;
 
-		int panXOffset = Interpolator.lerp(0, 120, normalizedYaw);
-		int panYOffset = Interpolator.lerp(0, 112, normalizedPitch);
+		int panXOffset = MathUtil.lerp(0, 120, normalizedYaw);
+		int panYOffset = MathUtil.lerp(0, 112, normalizedPitch);
 
 		if (deltaPitch < 0.0f) {
 			panY = 160 + panYOffset;
@@ -864,7 +864,7 @@ public final class SceneCamera {
 					mode = 2;
 					fov = targetFov;
 				} else {
-					fov = Interpolator.lerp(90.0f, targetFov, t);
+					fov = MathUtil.lerp(90.0f, targetFov, t);
 				}
 				break;
 
@@ -879,7 +879,7 @@ public final class SceneCamera {
 					mode = 0;
 					fov = 90.0f;
 				} else {
-					fov = Interpolator.lerp(targetFov, 90.0f, t);
+					fov = MathUtil.lerp(targetFov, 90.0f, t);
 				}
 				break;
 		}

@@ -525,7 +525,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
      */
     private final void loadBriefing()
     {
-        int accuracy = (int)GameState.getAccuracy();
+        int accuracy = (int)GameScene.getAccuracy();
         titleText = ResourceLoader.getString(17);
         briefingText = (new StringBuffer()).append(ResourceLoader.getString(19)).append("\n").append(ResourceLoader.getString(20)).append("\n").append(ResourceLoader.getString(21)).append("\n").append(ResourceLoader.getString(18)).append("\n").append(ResourceLoader.getString(22)).toString();
        SniperGameCanvas target;
@@ -556,7 +556,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
          target.rankIndex=rank;
         // Four lines of numbers and a blank fifth line. drawClipboardScreen draws the grades
         // sprite on that fifth line.
-        statsText = (new StringBuffer()).append("").append(GameState.getHitCount()).append("\n").append(GameState.getMissCount()).append("\n").append(GameState.getHeadshotCount()).append("\n").append(accuracy).append("\n").append(" ").toString();
+        statsText = (new StringBuffer()).append("").append(GameScene.getHitCount()).append("\n").append(GameScene.getMissCount()).append("\n").append(GameScene.getHeadshotCount()).append("\n").append(accuracy).append("\n").append(" ").toString();
     }
 
     private int scrollOffset;

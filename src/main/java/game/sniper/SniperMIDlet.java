@@ -24,7 +24,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
 
     public static boolean vibrationOn = false;
 
-    private short nextState;
+    private static short nextState;
     private short stateParam;
     private boolean paused;
 
@@ -188,7 +188,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         System.out.println("after SoundManager2");
     }
 
-    public final void setNextState(short s)
+    public static final void setNextState(short s)
     {
         nextState = s;
     }

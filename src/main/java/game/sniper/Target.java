@@ -335,7 +335,7 @@ public final class Target extends Actor
         try {
             t = new Transform();
             t.postTranslate(position.getX(), position.getY(), position.getZ());
-            t.postRotate(heading, 0.0F, 1.0F, 0.0F);
+            t.postRotate(yaw, 0.0F, 1.0F, 0.0F);
         } catch (Exception e) {
             t = new Transform();
             t.setIdentity();
@@ -351,42 +351,42 @@ public final class Target extends Actor
             case 3:
                 switch (variant)
                 {
-                    default: return parts[0].getPoint(t);
+                    default: return parts[0].transformCenter(t);
                     case 30:
                         switch (partIndex)
                         {
-                            case 0: return parts[2].getPoint(t);
-                            case 1: return parts[3].getPoint(t);
-                            case 2: return parts[4].getPoint(t);
-                            case 3: return parts[5].getPoint(t);
-                            default: return parts[0].getPoint(t);
+                            case 0: return parts[2].transformCenter(t);
+                            case 1: return parts[3].transformCenter(t);
+                            case 2: return parts[4].transformCenter(t);
+                            case 3: return parts[5].transformCenter(t);
+                            default: return parts[0].transformCenter(t);
                         }
                     case 31:
                         switch (partIndex)
                         {
-                            case 0: return parts[2].getPoint(t);
-                            case 1: return parts[3].getPoint(t);
-                            case 2: return parts[4].getPoint(t);
-                            case 3: return parts[5].getPoint(t);
-                            default: return parts[0].getPoint(t);
+                            case 0: return parts[2].transformCenter(t);
+                            case 1: return parts[3].transformCenter(t);
+                            case 2: return parts[4].transformCenter(t);
+                            case 3: return parts[5].transformCenter(t);
+                            default: return parts[0].transformCenter(t);
                         }
                     case 32:
                         switch (partIndex)
                         {
-                            case 0: return parts[2].getPoint(t);
-                            case 1: return parts[3].getPoint(t);
-                            case 2: return parts[4].getPoint(t);
-                            case 3: return parts[5].getPoint(t);
-                            default: return parts[0].getPoint(t);
+                            case 0: return parts[2].transformCenter(t);
+                            case 1: return parts[3].transformCenter(t);
+                            case 2: return parts[4].transformCenter(t);
+                            case 3: return parts[5].transformCenter(t);
+                            default: return parts[0].transformCenter(t);
                         }
                     case 33:
                         switch (partIndex)
                         {
-                            case 0: return parts[2].getPoint(t);
-                            case 1: return parts[3].getPoint(t);
-                            case 2: return parts[4].getPoint(t);
-                            case 3: return parts[5].getPoint(t);
-                            default: return parts[0].getPoint(t);
+                            case 0: return parts[2].transformCenter(t);
+                            case 1: return parts[3].transformCenter(t);
+                            case 2: return parts[4].transformCenter(t);
+                            case 3: return parts[5].transformCenter(t);
+                            default: return parts[0].transformCenter(t);
                         }
                 }
             default: return null;
@@ -401,7 +401,7 @@ public final class Target extends Actor
 		int[] s = MathUtil.project(buf, cam, view);
 		// inSight is true when a 2×2 box at the projected point overlaps the 32×32 box that starts
 		// at (width − 16, height − 64).
-		inSight = GameScene.overlaps(Screen.getWidth() - 16 - 0, Screen.getHeight() - 16 - 48, 32, 32, s[0], s[1], 2, 2);
+		inSight = GameScene.overlaps(SceneCamera.getPanX() - 16 - 0, SceneCamera.getPanY() - 16 - 48, 32, 32, s[0], s[1], 2, 2);
 		return inSight;
 	}
 
@@ -762,7 +762,7 @@ public final class Target extends Actor
 
 			// A reticle is drawn when the point projects inside the viewport, and an edge arrow
 			// when it does not. Both appear only in the far view.
-			if (Viewport.contains(s[0], s[1])) {
+			if (GameScreen.inBounds(s[0], s[1])) {
 				if (far) drawReticle(gr, t, s[0], s[1], far);
 			} else {
 				if (far) drawDial(gr, s[0], s[1]);
@@ -790,7 +790,7 @@ public final class Target extends Actor
         long now = GameScene.getTime();
         // Here t measures progress toward the timeout rather than toward a shot.
         float t = (now - startTime) * 1.0f / (timeout * 1.0f);
-        if (Viewport.contains(s[0], s[1])) {
+        if (GameScreen.inBounds(s[0], s[1])) {
             if (far) drawReticle(gr, t, s[0], s[1], far);
         } else {
             if (far) drawDial(gr, s[0], s[1]);
