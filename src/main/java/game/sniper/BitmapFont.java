@@ -321,7 +321,7 @@ public final class BitmapFont {
             }
 
             // Break at the last space unless the line ended at a newline or the end of the text
-            if (widthAtSpace != 0 && read < text.length && text[read] != 10) {
+            if (widthAtSpace != 0 && read < text.length && text[read - 1] != 10) {
                 lineWidth = widthAtSpace;
                 // Ending at the space leaves it out of this line.
                 read = spaceIndex;
@@ -332,7 +332,7 @@ public final class BitmapFont {
             vector.addElement(lineInfo);
 
             // Skips the space so the next line does not begin with it.
-            if (widthAtSpace != 0 && read < text.length && text[read] != 10) {
+            if (widthAtSpace != 0 && read < text.length && text[read - 1] != 10) {
                 read++;
             }
 
