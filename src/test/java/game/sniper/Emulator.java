@@ -24,8 +24,19 @@ final class Emulator {
         SniperMIDlet.setNextState((short) 0);
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
                 "--appclassloader", "system", "game.sniper.SniperMIDlet"});
-        waitFor("the sound question", () -> menuScreen(12), 10000);
-        return (SniperMIDlet) MIDletBridge.getCurrentMIDlet();
+        SniperMIDlet midlet = (SniperMIDlet) MIDletBridge.getCurrentMIDlet();
+        // MicroEmulator registers a MIDlet only once its constructor has returned. On a second
+        // start in one JVM the warm worker thread can get there first, find no MIDlet to load
+        // images for and end; it is then started again, as the constructor does.
+        Thread worker = (Thread) get(midlet, "worker");
+        waitFor("the sound question", () -> menuScreen(12) || !worker.isAlive(), 10000);
+        if (!worker.isAlive() && !menuScreen(12)) {
+            Thread again = new Thread(midlet);
+            set(midlet, "worker", again);
+            again.start();
+            waitFor("the sound question", () -> menuScreen(12), 10000);
+        }
+        return midlet;
     }
 
     /** Starts the MIDlet, answers the sound question and waits for the main menu, ready for keys. */
@@ -60,8 +71,17 @@ final class Emulator {
                 && ((Boolean) get(c, "running")).booleanValue() && ((Boolean) get(c, "initialized")).booleanValue();
     }
 
+    static String describe() {
+        Object c = current();
+        if (c instanceof SniperGameCanvas) {
+            return "menu screen " + get(c, "screenState") + " running " + get(c, "running") + " initialized "
+                    + get(c, "initialized") + " animState " + get(c, "animState");
+        }
+        return String.valueOf(c);
+    }
+
     static Displayable current() {
-        return display().getCurrent();
+        return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
     }
 
     private static DisplayAccess display() {
@@ -104,7 +124,7 @@ final class Emulator {
                 // Not there yet: a screen being switched.
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; showing " + describe());
             }
             sleep(50);
         }
