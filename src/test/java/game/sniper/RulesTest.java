@@ -1,0 +1,134 @@
+package game.sniper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on. Record stores and images need the emulator, so the MIDlet runs for
+ * the whole class.
+ */
+public class RulesTest {
+    private static SniperMIDlet midlet;
+
+    @BeforeClass
+    public static void startEmulator() {
+        midlet = Emulator.start();
+    }
+
+    @AfterClass
+    public static void stopEmulator() {
+        Emulator.stop(midlet);
+    }
+
+    @Test
+    public void recordsHoldOneValueParsedAsTheGameWritesIt() {
+        SniperMIDlet.storeRecord("sniperOpsVolumen", "3");
+        SniperMIDlet.storeRecord("sniperOpsVolumen", "4");
+        assertEquals(4, SniperMIDlet.loadSoundLevel());
+
+        // Progress is "stage#health#score"; loadOps takes the stage and the health.
+        SniperMIDlet.storeRecord("sniperOps", "2#64#900");
+        SniperMIDlet.loadOps();
+        assertTrue(SniperMIDlet.opsEnabled);
+        assertEquals(2, SniperMIDlet.getOpsLevel());
+        assertEquals(64, SniperMIDlet.getMaxCount());
+
+        SniperMIDlet.unlockLevel = 3;
+        SniperMIDlet.unlockNext();
+        SniperMIDlet.unlockNext();
+        assertEquals(4, SniperMIDlet.getUnlockLevel());
+        assertEquals("4", SniperMIDlet.loadRecord("sniperOpsUnlock"));
+
+        Tokenizer tokens = new Tokenizer("7##1.5#", '#');
+        assertEquals("7", tokens.nextToken());
+        assertEquals("", tokens.nextToken());
+        assertEquals("1.5", tokens.nextToken());
+        assertEquals(0, tokens.remaining);
+
+        SniperMIDlet.storeRecord("sniperOpsVolumen", "loud");
+        try {
+            SniperMIDlet.loadSoundLevel();
+            fail("a volume that is not a number must not load");
+        } catch (NumberFormatException expected) {
+            // as documented
+        }
+    }
+
+    @Test
+    public void stringTableTurnsCaretsIntoLineBreaksAndDropsTheByteOrderMark() {
+        assertEquals("Play", ResourceLoader.getString(0));
+        assertTrue(ResourceLoader.strings.length >= 98);
+        assertTrue(ResourceLoader.getString(59).indexOf('\n') > 0);
+        assertEquals(-1, ResourceLoader.getString(59).indexOf('^'));
+        assertEquals("a\nb\n", ResourceLoader.replaceAll("a^b^", "^", "\n"));
+
+        assertFalse(ResourceLoader.loadStrings("/x/missing.txt"));
+        assertNull(ResourceLoader.getString(0));
+        SniperMIDlet.loadTextTables();
+        assertEquals("Play", ResourceLoader.getString(0));
+    }
+
+    @Test
+    public void wrappedTextBreaksAtLineBreaksThenAtTheLastSpace() {
+        Graphics g = Image.createImage(240, 100).getGraphics();
+        String text = "aim up\nnext words here";
+        // 7 px a letter, 12 a space: "next words" (75 px) fits in 100, "here" does not.
+        short[][] lines = SniperMIDlet.bitmap.drawWrapped(g, text, 0, 0, 100, 100, 20);
+        assertEquals(3, lines.length);
+        assertEquals("aim up", text.substring(lines[0][0], lines[0][1]));
+        assertEquals("next words", text.substring(lines[1][0], lines[1][1] + 1));
+        assertEquals("here", text.substring(lines[2][0], lines[2][1] + 1));
+    }
+
+    @Test
+    public void projectionPutsTheAimedPointAtTheCentreOfThePlayArea() {
+        SceneCamera player = new SceneCamera(240, 224, 0, 0, false);
+        float[] eye = player.getPosition();
+        float[] dir = player.getForwardVector();
+        float[] ahead = {eye[0] + dir[0] * 100, eye[1] + dir[1] * 100, eye[2] + dir[2] * 100, 1};
+        int[] centre = MathUtil.project(ahead, player.getCamera(), player.copyTransform());
+        assertEquals(120, centre[0], 1);
+        assertEquals(112, centre[1], 1);
+
+        // Straight up from the aimed point shows higher on the screen.
+        float[] above = {ahead[0], ahead[1] + 20, ahead[2], 1};
+        assertTrue(MathUtil.project(above, player.getCamera(), player.copyTransform())[1] < 112);
+
+        // GameScreen's play area: 240x224 from the top left.
+        assertTrue(GameScreen.inBounds(0, 0));
+        assertFalse(GameScreen.inBounds(240, 100));
+        assertFalse(GameScreen.inBounds(100, 224));
+    }
+
+    @Test
+    public void randomNumbersCoverBothEndsAndTakeReversedBounds() {
+        boolean low = false;
+        boolean high = false;
+        for (int i = 0; i < 2000; i++) {
+            int roll = MathUtil.randomInt(1, 10);
+            assertTrue(roll >= 1 && roll <= 10);
+            low |= roll == 1;
+            high |= roll == 10;
+            // Stage 4's fire delays come with the larger bound first.
+            int delay = MathUtil.randomInt(70000, 10000);
+            assertTrue(delay >= 10000 && delay <= 70000);
+        }
+        assertTrue(low && high);
+    }
+
+    @Test
+    public void boxesThatOnlyTouchOverlap() {
+        assertTrue(GameScene.overlaps(9, 10, 1, 1, 10, 10, 7, 7));
+        assertFalse(GameScene.overlaps(8, 10, 1, 1, 10, 10, 7, 7));
+    }
+}
