@@ -1687,6 +1687,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 pendingSubState = 0;
                 pendingState = 6;
             }
+            else
+                return;
             break;
 
         // Story play. With saved progress (opsEnabled), the continue/new-game menu 13 comes next.

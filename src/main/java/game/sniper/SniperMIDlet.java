@@ -310,11 +310,14 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * A repaint is requested after setCurrent so the new canvas draws a first frame.
+     * A repaint is requested after setCurrent so the new canvas draws a first frame. The menu
+     * canvas is reused between its screens, and setting it again while it is current would run
+     * its hideNotify, which stops the music, so setCurrent is only called for another canvas.
      */
     private final void showCanvas(Canvas canvas)
     {
-        display.setCurrent(canvas);
+        if (display.getCurrent() != canvas)
+            display.setCurrent(canvas);
         canvas.repaint();
     }
 

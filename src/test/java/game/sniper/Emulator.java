@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -48,16 +49,14 @@ final class Emulator {
         return midlet;
     }
 
-    /** Lets the three 3 s logos pass at once, by moving their timers back. */
+    /** Lets the three 3 s logos pass at once, by moving their timer back as each one shows. */
     static void skipLogos() {
-        for (int i = 0; i < 4 && !menuScreen(0); i++) {
-            waitFor("the logos", () -> menuScreen(-1) || menuScreen(0), 10000);
-            Object canvas = current();
+        waitFor("the logos to pass", () -> {
             if (menuScreen(-1)) {
-                set(canvas, "introStartTime", ((Long) get(canvas, "introStartTime")).longValue() - 3000L);
+                set(current(), "introStartTime", Long.valueOf(System.currentTimeMillis() - 3000L));
             }
-            sleep(300);
-        }
+            return menuScreen(0);
+        }, 10000);
     }
 
     /** Waits until menu screen state is shown and its items have slid in, so it takes input. */
@@ -81,7 +80,9 @@ final class Emulator {
     }
 
     static Displayable current() {
-        return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     private static DisplayAccess display() {
