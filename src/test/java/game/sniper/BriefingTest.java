@@ -12,14 +12,14 @@ public class BriefingTest {
 
     @After
     public void tearDown() {
-        Sessions.stop(midlet);
+        Emulator.stop(midlet);
     }
 
     @Test
     public void briefingPagesWithFireAndRightThenLeftSoftSkipsToTheGame() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStoryMode();
-        Object briefing = Sessions.waitForBriefing();
+        InGame.openStoryMode();
+        Object briefing = InGame.waitForBriefing();
         assertEquals(ResourceLoader.getString(49), Emulator.get(briefing, "pageText"));
         Emulator.press(Emulator.FIRE);
         assertEquals(ResourceLoader.getString(50), Emulator.get(briefing, "pageText"));
@@ -27,7 +27,7 @@ public class BriefingTest {
         assertEquals(ResourceLoader.getString(51), Emulator.get(briefing, "pageText"));
         // One page is left, but the left soft key skips it.
         Emulator.press(Emulator.SOFT_LEFT);
-        GameScene scene = Sessions.waitForGame(midlet);
+        GameScene scene = InGame.waitForGame(midlet);
         assertEquals(0, GameScene.stageIndex);
         assertEquals(0, scene.waveIndex);
     }
@@ -35,7 +35,7 @@ public class BriefingTest {
     @Test
     public void loadingScreenFillsItsBarWithATipThenShowsTheGame() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitFor("the briefing", () -> Emulator.menuScreen(6), 10000);
         Emulator.press(Emulator.LEFT);
         Emulator.waitFor("the loading screen", () -> Emulator.current() instanceof LoadingCanvas, 10000);
@@ -50,7 +50,7 @@ public class BriefingTest {
         assertTrue(tip, known);
         Emulator.waitFor("a full bar", () -> ((Integer) Emulator.get(loading, "loaded")).intValue() == 10, 20000);
         assertEquals(24, ((Integer) Emulator.get(loading, "filled")).intValue());
-        Sessions.waitForPlay(midlet);
+        InGame.waitForPlay(midlet);
         // The loading screen let its images and text go once the game screen took over.
         assertNull(Emulator.get(loading, "message"));
         assertNull(Emulator.get(loading, "bulletBarImage"));

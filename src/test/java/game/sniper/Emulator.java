@@ -1,7 +1,9 @@
 package game.sniper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -168,17 +170,35 @@ final class Emulator {
         throw new IllegalArgumentException(name);
     }
 
-    /** Ends the MIDlet's worker: state -1 and the running screen's loop stopped. */
+    /** Waits until the display's event thread has handled what is queued now and what that queues. */
+    static void settle() {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        AtomicBoolean done = new AtomicBoolean();
+        display.callSerially(() -> display.callSerially(() -> done.set(true)));
+        waitFor("the display's events", () -> done.get(), 5000);
+    }
+
+    /**
+     * Ends the MIDlet's worker wherever it is: state -1 and the loops of its game and menu
+     * screens stopped, whether or not they are still on show. After the game's own quit the
+     * emulator shows its launcher and the game screen's loop waits in serviceRepaints for a paint
+     * that never comes (on a phone the MIDlet's threads end with it); an interrupt lets it go.
+     */
     static void stop(SniperMIDlet midlet) {
         if (midlet == null) {
             return;
         }
-        SniperMIDlet.setNextState((short) -1);
         Thread worker = (Thread) get(midlet, "worker");
         for (int i = 0; i < 100 && worker.isAlive(); i++) {
-            Object c = current();
-            if (c instanceof SniperGameCanvas || c instanceof GameScreen) {
-                set(c, "running", Boolean.FALSE);
+            SniperMIDlet.setNextState((short) -1);
+            for (String name : new String[] {"gameCanvas", "menuScreen"}) {
+                Object screen = get(midlet, name);
+                if (screen != null) {
+                    set(screen, "running", Boolean.FALSE);
+                }
+            }
+            if (i == 20) {
+                worker.interrupt();
             }
             sleep(50);
         }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -116,7 +112,7 @@ public class ExtrasTest {
     private static void enter(Object codes, int column, int row) {
         moveCursor(codes, column, row);
         Emulator.press(Emulator.FIRE);
-        settle();
+        Emulator.settle();
     }
 
     /**
@@ -154,18 +150,10 @@ public class ExtrasTest {
             }
             Emulator.sleep(5);
         }
-        settle();
+        Emulator.settle();
     }
 
     private static int intField(Object target, String name) {
         return ((Integer) Emulator.get(target, name)).intValue();
-    }
-
-    /** Waits until the display's event thread has handled what is queued now and what that queues. */
-    private static void settle() {
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        AtomicBoolean done = new AtomicBoolean();
-        display.callSerially(() -> display.callSerially(() -> done.set(true)));
-        Emulator.waitFor("the display's events", () -> done.get(), 5000);
     }
 }

@@ -11,7 +11,7 @@ public class MissionEndTest {
 
     @After
     public void tearDown() {
-        Sessions.stop(midlet);
+        Emulator.stop(midlet);
     }
 
     private static void setCounts(int hits, int misses, int headshots) {
@@ -27,13 +27,13 @@ public class MissionEndTest {
     @Test
     public void storyStageCompleteSavesRecordProgressAndUnlockThenBriefsTheNext() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitFor("the briefing", () -> Emulator.menuScreen(6), 10000);
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForPlay(midlet);
+        GameScene scene = InGame.waitForPlay(midlet);
         Emulator.set(scene, "score", Integer.valueOf(1500));
         setCounts(3, 1, 0);
-        Sessions.meetLastQuota(scene);
+        InGame.meetLastQuota(scene);
         Emulator.waitFor("stage complete", () -> scene.isLevelComplete(), 10000);
         assertEquals(3, scene.waveIndex);
         assertEquals("1500#75.0", SniperMIDlet.loadRecord("sniperOpsRecordStage0"));
@@ -43,20 +43,20 @@ public class MissionEndTest {
         // The results come next; in story mode fire goes on to the next stage's briefing.
         Emulator.waitFor("the results", () -> Emulator.menuScreen(7), 15000);
         Emulator.press(Emulator.FIRE);
-        Object briefing = Sessions.waitForBriefing();
+        Object briefing = InGame.waitForBriefing();
         assertEquals(1, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
     }
 
     @Test
     public void resultsShowTheStatsAndGradeThenFireGoesToTheMainMenu() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStageSelect();
+        InGame.openStageSelect();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the briefing", () -> Emulator.menuScreen(6), 10000);
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForPlay(midlet);
+        GameScene scene = InGame.waitForPlay(midlet);
         setCounts(4, 1, 2);
-        Sessions.meetLastQuota(scene);
+        InGame.meetLastQuota(scene);
         Emulator.waitFor("the results", () -> Emulator.menuScreen(7), 20000);
         Object results = Emulator.current();
         // Hits, misses, headshots, accuracy 80 and a blank line for the grade: 80 is grade 1.
@@ -71,15 +71,15 @@ public class MissionEndTest {
     @Test
     public void gameOverShowsTheCemeteryThenTheMainMenu() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitFor("the briefing", () -> Emulator.menuScreen(6), 10000);
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForPlay(midlet);
+        GameScene scene = InGame.waitForPlay(midlet);
         GameScreen screen = (GameScreen) Emulator.current();
         Emulator.set(scene, "health", Integer.valueOf(1));
         // Runs the game clock on by 2 s at a time until an enemy's shot lands.
         for (int i = 0; i < 200 && !scene.isGameOver(); i++) {
-            Sessions.moveBack(screen, "elapsedTime", -2000L);
+            InGame.moveBack(screen, "elapsedTime", -2000L);
             Emulator.sleep(100);
         }
         assertTrue(scene.isGameOver());
@@ -88,9 +88,9 @@ public class MissionEndTest {
         Object cemetery = Emulator.current();
         assertEquals(-2, splashPhase(cemetery));
         // It fades in for 5 s, holds for 5 s and starts to fade out; fire skips the rest.
-        Sessions.moveBack(cemetery, "splashTime", 5001L);
+        InGame.moveBack(cemetery, "splashTime", 5001L);
         Emulator.waitFor("the hold", () -> splashPhase(cemetery) == 3, 5000);
-        Sessions.moveBack(cemetery, "splashTime", 5001L);
+        InGame.moveBack(cemetery, "splashTime", 5001L);
         Emulator.waitFor("the fade out", () -> splashPhase(cemetery) == 2, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(0);

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class OptionsTest {
     private SniperMIDlet midlet;
@@ -34,13 +31,13 @@ public class OptionsTest {
         assertTrue(midlet.soundManager.isEnabled());
         assertEquals(ResourceLoader.getString(10), label(sound));
         // The screen is shown again after the toggle; the music must still play once that settles.
-        settle();
+        Emulator.settle();
         assertEquals(Player.STARTED, music.getState());
 
         sound = toggle(sound);
         assertFalse(midlet.soundManager.isEnabled());
         assertEquals(ResourceLoader.getString(11), label(sound));
-        settle();
+        Emulator.settle();
         assertNotEquals(Player.STARTED, music.getState());
     }
 
@@ -51,13 +48,13 @@ public class OptionsTest {
         assertEquals(1, volume(sound));
         Emulator.press(Emulator.DOWN);
         Emulator.pressAll(Emulator.LEFT, Emulator.LEFT);
-        settle();
+        Emulator.settle();
         assertEquals(0, volume(sound));
         assertEquals(0, midlet.soundManager.getVolume());
         for (int i = 0; i < 11; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        settle();
+        Emulator.settle();
         assertEquals(10, volume(sound));
         assertEquals(100, midlet.soundManager.getVolume());
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -72,7 +69,7 @@ public class OptionsTest {
         Emulator.waitForMenu(1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(10);
-        settle();
+        Emulator.settle();
         return Emulator.current();
     }
 
@@ -91,13 +88,5 @@ public class OptionsTest {
 
     private static int volume(Object sound) {
         return ((Integer) Emulator.get(sound, "volumeLevel")).intValue();
-    }
-
-    /** Waits until the display's event thread has handled what is queued now and what that queues. */
-    private static void settle() {
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        AtomicBoolean done = new AtomicBoolean();
-        display.callSerially(() -> display.callSerially(() -> done.set(true)));
-        Emulator.waitFor("the display's events", () -> done.get(), 5000);
     }
 }

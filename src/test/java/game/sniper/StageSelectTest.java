@@ -12,7 +12,7 @@ public class StageSelectTest {
 
     @After
     public void tearDown() {
-        Sessions.stop(midlet);
+        Emulator.stop(midlet);
     }
 
     private static int selection() {
@@ -28,7 +28,7 @@ public class StageSelectTest {
         midlet = Emulator.startAtMainMenu();
         // As a finished stage 1 leaves it: stages 1 and 2 open.
         SniperMIDlet.unlockLevel = 2;
-        Sessions.openStageSelect();
+        InGame.openStageSelect();
         assertFalse(SniperMIDlet.exiting);
         assertEquals("01\n" + ResourceLoader.getString(81), info());
         Emulator.pressAll(Emulator.DOWN, Emulator.DOWN);
@@ -48,11 +48,11 @@ public class StageSelectTest {
         assertEquals(1, selection());
         assertEquals("02\n" + ResourceLoader.getString(81), info());
         Emulator.press(Emulator.FIRE);
-        Object briefing = Sessions.waitForBriefing();
+        Object briefing = InGame.waitForBriefing();
         assertEquals(1, SniperMIDlet.getOpsLevel());
         assertEquals(1, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForGame(midlet);
+        GameScene scene = InGame.waitForGame(midlet);
         assertEquals(1, GameScene.stageIndex);
         assertEquals(100, scene.getHealth());
     }

@@ -11,7 +11,7 @@ public class StoryEndTest {
 
     @After
     public void tearDown() {
-        Sessions.stop(midlet);
+        Emulator.stop(midlet);
     }
 
     private static byte splashPhase(Object canvas) {
@@ -22,14 +22,14 @@ public class StoryEndTest {
     public void lastStageLeadsToTheHelicopterACheatCodeAndAbout() {
         midlet = Emulator.startAtMainMenu();
         SniperMIDlet.storeRecord("sniperOps", "3#100#0");
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitForMenu(13);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the briefing", () -> Emulator.menuScreen(6), 10000);
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForPlay(midlet);
+        GameScene scene = InGame.waitForPlay(midlet);
         assertEquals(3, GameScene.stageIndex);
-        Sessions.meetLastQuota(scene);
+        InGame.meetLastQuota(scene);
         Emulator.waitFor("stage complete", () -> scene.isLevelComplete(), 10000);
         // After the last stage the story starts over.
         assertEquals("0#100#0", SniperMIDlet.loadRecord("sniperOps"));
@@ -39,8 +39,8 @@ public class StoryEndTest {
         Object ending = Emulator.current();
         // Fade in, two flight legs, two messages and a fade out, 5 s each, then the code.
         for (int i = 0; i < 20 && splashPhase(ending) != 4; i++) {
-            Sessions.moveBack(ending, "splashTime", 5001L);
-            Sessions.moveBack(ending, "helicopterTime", 5001L);
+            InGame.moveBack(ending, "splashTime", 5001L);
+            InGame.moveBack(ending, "helicopterTime", 5001L);
             Emulator.sleep(200);
         }
         assertEquals(4, splashPhase(ending));
@@ -48,7 +48,7 @@ public class StoryEndTest {
         int cheat = ((Integer) Emulator.get(ending, "cheatIndex")).intValue();
         assertTrue(cheat >= 0 && cheat <= 2);
         // The code shows for 10 s, then About.
-        Sessions.moveBack(ending, "splashTime", 10001L);
+        InGame.moveBack(ending, "splashTime", 10001L);
         Emulator.waitFor("About", () -> Emulator.menuScreen(9), 5000);
     }
 }

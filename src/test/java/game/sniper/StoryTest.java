@@ -11,19 +11,19 @@ public class StoryTest {
 
     @After
     public void tearDown() {
-        Sessions.stop(midlet);
+        Emulator.stop(midlet);
     }
 
     @Test
     public void storyModeWithoutProgressBriefsThenPlaysStageOne() {
         midlet = Emulator.startAtMainMenu();
-        Sessions.openStoryMode();
-        Object briefing = Sessions.waitForBriefing();
+        InGame.openStoryMode();
+        Object briefing = InGame.waitForBriefing();
         assertTrue(SniperMIDlet.exiting);
         assertEquals(0, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
         // Stage 1 has four one-line pages; fire past the last one leaves for the game.
         Emulator.pressAll(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        GameScene scene = Sessions.waitForPlay(midlet);
+        GameScene scene = InGame.waitForPlay(midlet);
         assertEquals(0, GameScene.stageIndex);
         assertEquals(0, scene.waveIndex);
         assertEquals(100, scene.getHealth());
@@ -34,13 +34,13 @@ public class StoryTest {
     public void continueStartsTheSavedStageWithTheSavedHealth() {
         midlet = Emulator.startAtMainMenu();
         SniperMIDlet.storeRecord("sniperOps", "1#60#0");
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitForMenu(13);
         Emulator.press(Emulator.FIRE);
-        Object briefing = Sessions.waitForBriefing();
+        Object briefing = InGame.waitForBriefing();
         assertEquals(1, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForGame(midlet);
+        GameScene scene = InGame.waitForGame(midlet);
         assertEquals(1, GameScene.stageIndex);
         assertEquals(60, scene.getHealth());
     }
@@ -49,7 +49,7 @@ public class StoryTest {
     public void newGameOverSavedProgressAsksThenStartsStageOne() {
         midlet = Emulator.startAtMainMenu();
         SniperMIDlet.storeRecord("sniperOps", "2#40#0");
-        Sessions.openStoryMode();
+        InGame.openStoryMode();
         Emulator.waitForMenu(13);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -62,10 +62,10 @@ public class StoryTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the confirm", () -> Emulator.menuScreen(14), 5000);
         Emulator.press(Emulator.FIRE);
-        Object briefing = Sessions.waitForBriefing();
+        Object briefing = InGame.waitForBriefing();
         assertEquals(0, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
         Emulator.press(Emulator.LEFT);
-        GameScene scene = Sessions.waitForGame(midlet);
+        GameScene scene = InGame.waitForGame(midlet);
         assertEquals(0, GameScene.stageIndex);
         assertEquals(100, scene.getHealth());
     }
