@@ -3,6 +3,8 @@ package game.sniper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,5 +33,8 @@ public class StartTest {
         Emulator.skipLogos();
         Emulator.waitForMenu(0);
         assertEquals(6, ((Short) Emulator.get(Emulator.current(), "menuItemCount")).intValue());
+        Emulator.settle();
+        Player music = ((Player[]) Emulator.get(midlet.soundManager, "players"))[0];
+        assertEquals(Player.STARTED, music.getState());
     }
 }
