@@ -79,6 +79,28 @@ public class RulesTest {
     }
 
     @Test
+    public void glyphsDrawInWhiteBelowATopAnchorAndKeepTheCallersColour() {
+        Image image = Image.createImage(20, 30);
+        Graphics g = image.getGraphics();
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 20, 30);
+        g.setColor(0x123456);
+        assertEquals(7, SniperMIDlet.bitmap.drawString(g, "H", 2, 5, 20));
+        assertEquals(0x123456, g.getColor());
+        int[] pixels = new int[20 * 30];
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 30);
+        int white = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
+                white++;
+                // TOP puts the 12-row glyph cell at y 5-16, starting at x 2.
+                assertTrue(i % 20 >= 2 && i % 20 < 14 && i / 20 >= 5 && i / 20 < 17);
+            }
+        }
+        assertTrue(white > 10);
+    }
+
+    @Test
     public void wrappedTextBreaksAtLineBreaksThenAtTheLastSpace() {
         Graphics g = Image.createImage(240, 100).getGraphics();
         String text = "aim up\nnext words here";
