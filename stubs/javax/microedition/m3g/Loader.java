@@ -15,7 +15,7 @@ import java.util.zip.Adler32;
  * byte, total length, uncompressed length, objects, Adler32 checksum), each object a type byte, a
  * length and its fields, little-endian, references by index (0 is null, 1 the header). The
  * stand-in reads uncompressed sections and these object types: header, Appearance,
- * CompositingMode, PolygonMode, Group, TriangleStripArray, Mesh, VertexArray, VertexBuffer and
+ * CompositingMode, PolygonMode, TriangleStripArray, Mesh, VertexArray, VertexBuffer and
  * World.
  */
 public class Loader
@@ -176,10 +176,6 @@ public class Loader
                 return readCompositingMode();
             case 8:
                 return readPolygonMode();
-            case 9:
-                Group group = new Group();
-                readGroup(group);
-                return group;
             case 11:
                 return readTriangleStripArray();
             case 14:
