@@ -23,22 +23,16 @@ final class Emulator {
 
     /** Starts a fresh MIDlet and waits for its first screen, the sound question (12). */
     static SniperMIDlet start() {
+        return start(SniperMIDlet.class);
+    }
+
+    static SniperMIDlet start(Class<? extends SniperMIDlet> midletClass) {
         // The worker state is static and the last test ended it with -1.
         SniperMIDlet.setNextState((short) 0);
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
-                "--appclassloader", "system", "game.sniper.SniperMIDlet"});
+                "--appclassloader", "system", midletClass.getName()});
         SniperMIDlet midlet = (SniperMIDlet) MIDletBridge.getCurrentMIDlet();
-        // MicroEmulator registers a MIDlet only once its constructor has returned. On a second
-        // start in one JVM the warm worker thread can get there first, find no MIDlet to load
-        // images for and end; it is then started again, as the constructor does.
-        Thread worker = (Thread) get(midlet, "worker");
-        waitFor("the sound question", () -> menuScreen(12) || !worker.isAlive(), 10000);
-        if (!worker.isAlive() && !menuScreen(12)) {
-            Thread again = new Thread(midlet);
-            set(midlet, "worker", again);
-            again.start();
-            waitFor("the sound question", () -> menuScreen(12), 10000);
-        }
+        waitFor("the sound question", () -> menuScreen(12), 10000);
         return midlet;
     }
 

@@ -25,6 +25,19 @@ public class StartTest {
         assertTrue(Emulator.menuScreen(12));
     }
 
+    /** A MIDlet whose constructor returns late, as on a busy machine. */
+    public static class LateMIDlet extends SniperMIDlet {
+        public LateMIDlet() {
+            Emulator.sleep(3000);
+        }
+    }
+
+    @Test
+    public void aLateConstructorStillReachesTheSoundQuestion() {
+        midlet = Emulator.start(LateMIDlet.class);
+        assertTrue(Emulator.menuScreen(12));
+    }
+
     @Test
     public void soundAnswerLeadsThroughTheLogosToTheMainMenu() {
         midlet = Emulator.start();
