@@ -508,14 +508,15 @@ public class Actor {
 
 	// Asignar Recorrido
 	public final void setPath(Keyframe[] path, int lastIndex) {
-		// Travel starts on the leg from keyframe 0 to 1 at the current time, so a path needs at
-		// least two keyframes. lastIndex is where looping returns and where backward ping-pong
-		// stops.
+		// Travel starts on the leg from keyframe 0 to 1 at the current time and lasts keyframe
+		// 1's duration, so a path needs at least two keyframes. lastIndex is where looping returns
+		// and where backward ping-pong stops.
 		this.path = path;
 		this.lastIndex = lastIndex;
 		this.fromIndex = 0;
 		this.toIndex = 1;
 		this.nextTime = GameScene.getTime();
+		this.frameDuration = path[this.toIndex].getDuration();
 	}
 
 	// Crear pieza única con contador de impactos

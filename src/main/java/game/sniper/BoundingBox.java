@@ -103,13 +103,14 @@ public final class BoundingBox {
 		float[] biasScale = new float[4];
 		VertexArray va = vb.getPositions(biasScale);
 
-		// Applied to vertices as T·R·S, so scaling comes first, then rotation about Y in degrees,
-		// then translation.
+		// Applied to vertices as T·R·B·S, so scaling comes first, then the scaled bias, then
+		// rotation about Y in degrees, then translation: the bias turns with the vertices.
 		Transform transform = new Transform();
 		transform.setIdentity();
 
-		transform.postTranslate(biasScale[1] * scale[0] + x, biasScale[2] * scale[1] + y, biasScale[3] * scale[2] + z);
+		transform.postTranslate(x, y, z);
 		transform.postRotate(angle, 0.0F, 1.0F, 0.0F);
+		transform.postTranslate(biasScale[1] * scale[0], biasScale[2] * scale[1], biasScale[3] * scale[2]);
 
 		float s = biasScale[0];
 		transform.postScale(s * scale[0], s * scale[1], s * scale[2]);

@@ -806,10 +806,11 @@ public final class GameScene {
         createPlayer();
         loadingScreen.advance();
         createTargets();
-        setupScene(null);
+        setupScene(world);
         loadingScreen.advance();
         loadingScreen.advance();
         loadingScreen.advance();
+        createSprites();
     }
 
     /**
@@ -1406,6 +1407,9 @@ public final class GameScene {
                 }
             } else if (isBonusTarget(type, variant)) {
                 if (!canFire()) {
+                    // The target waits in the chain again and its slot is freed.
+                    slotOccupied[slot] = false;
+                    addTarget(target);
                     return;
                 }
                 target.spawn(type, variant, pos.getX(), pos.getY() + lift,
@@ -2017,10 +2021,11 @@ public final class GameScene {
     }
 
     /**
-     * Uses equality, so it fires once, when hitsMade reaches the quota exactly.
+     * Fires once, when hitsMade reaches the quota or passes it, as a bomb hitting several targets
+     * can.
      */
     private void checkQuota() {
-        if (hitsMade == quotaHits && !quotaReached) {
+        if (hitsMade >= quotaHits && !quotaReached) {
             quotaReached = true;
             quotaTime = currentTime;
         }

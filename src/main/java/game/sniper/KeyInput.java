@@ -114,13 +114,13 @@ public final class KeyInput {
 
     /**
      * Matches when recentKeys, after skipping leading entries unequal to ai[0], run through ai in
-     * order. With four slots, a four-key ai must be exactly the last four presses. A match clears
-     * the buffer so it fires only once.
+     * order. With four slots, a four-key ai must be exactly the last four presses; a shorter one
+     * matches once all its keys are run through. A match clears the buffer so it fires only once.
      */
     public static boolean matchesSequence(int ai[])
     {
         int i = 0;
-        for(int j = 0; j < recentKeys.length; j++)
+        for(int j = 0; j < recentKeys.length && i < ai.length; j++)
         {
             if(ai[i] == recentKeys[j])
             {

@@ -91,6 +91,15 @@ public final class NodeChain {
         {
             current = actor.getSibling();
         }
+        // An actor already in the pending chain is taken out of it before it goes to the tail.
+        if(head == actor)
+        {
+            head = actor.getParent();
+        }
+        if(tail == actor)
+        {
+            tail = actor.getSibling();
+        }
         actor.setParent(null);
         if(head == null)
         {

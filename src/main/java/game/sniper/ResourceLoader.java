@@ -79,10 +79,12 @@ public final class ResourceLoader {
         try {
             byte[] data;
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-            data = new byte[in.available()];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) in.read();
+            // available() may report less than the whole resource, so it is read to its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                out.write(b);
             }
+            data = out.toByteArray();
             try {
                 in.close();
             } catch (Exception ex) {

@@ -277,11 +277,18 @@ public final class SceneCamera {
         float t = elapsed * 1f / (segDuration * 1f);
 
         if (t >= 1) {
-            // A path of n keyframes has n-1 segments. Finishing the last one hands control back
-            // and makes the final angles and end height the new reference.
+            // A path of n keyframes has n-1 segments. Finishing the last one puts the camera on
+            // the final keyframe, hands control back and makes the final angles and end height
+            // the new reference.
             if (segIndex == path.length - 2) {
                 pathDone = true;
                 free = true;
+                posX = path[nextIndex].getX();
+                posY = path[nextIndex].getY();
+                posZ = path[nextIndex].getZ();
+                yaw = path[nextIndex].getYaw();
+                pitch = path[nextIndex].getPitch();
+                applyTransform();
                 startYaw = yaw;
                 startPitch = pitch;
                 restY = path[nextIndex].getY();
@@ -522,9 +529,8 @@ public final class SceneCamera {
             shakeStep = 0;
             shakeAmp = 0.0f;
         } else {
-            // turnPitch rebuilds the transform with the new shake offset. While key 1 or 2 is held
-            // it also steps pitch.
-            turnPitch();
+            // The transform is rebuilt with the new shake offset; pitch is left to the keys.
+            applyTransform();
         }
 	}
 

@@ -1428,9 +1428,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         case 2: // '\002'
         case 11: // '\013'
         case 16: 
-            menuSelection--;
-            if(menuSelection < 0)
-                menuSelection = (short)(menuItemCount - 1);
+            menuSelection++;
+            if(menuSelection >= menuItemCount)
+                menuSelection = 0;
             if(screenState == 2 || screenState == 15)
                 updateStageInfo();
             return;
@@ -2412,8 +2412,10 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             }
             // Anchor 3 centres the logo on (120, 160); anchor 20 draws it from the top-left
-            // corner.
+            // corner. The fade of logos 1 and 2 covers the logo the same way.
             drawTarget.drawImage(image, x, y, anchor);
+            if(introPhase != 0)
+                drawTarget.drawImage(fadeImage, x, y, anchor);
             return;
 
         case 0: // '\0'

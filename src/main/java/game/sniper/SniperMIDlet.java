@@ -329,7 +329,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Any exception thrown by a state ends the worker thread without calling quit().
+     * Any exception thrown by a state is printed and ends the MIDlet through quit().
      */
     public final void run()
     {
@@ -354,7 +354,11 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             }
             quit();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            quit();
+        }
     }
 
     /**
@@ -456,6 +460,11 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         {
             (new StringBuffer("->store:")).append(exception.toString().substring(exception.toString().lastIndexOf('.'))).toString();
             exception.printStackTrace();
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception closeException) { }
             return;
         }
     }
@@ -483,6 +492,11 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         {
             System.out.println((new StringBuffer("!!!!!  can't find record: ")).append(s).toString());
             (new StringBuffer("->load:")).append(exception.toString().substring(exception.toString().lastIndexOf('.'))).toString();
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception closeException) { }
         }
         return "";
     }

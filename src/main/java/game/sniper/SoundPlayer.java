@@ -184,9 +184,8 @@ public final class SoundPlayer {
 	 * @param pl Player
 	 */
 	private final void stopPlayer(Player pl) {
-		// Stopping is skipped while disabled, so calling disable before stopMusic leaves running
-		// music playing.
-		if (!enabled || pl == null || pl.getState() != Player.STARTED) {
+		// Music that is playing is stopped even when sound was disabled first.
+		if (pl == null || pl.getState() != Player.STARTED) {
 			return;
 		}
 

@@ -19,7 +19,7 @@ public final class Target extends Actor
     // ---- per-stage time/behaviour tuning tables (indexed by [stageIndex][waveIndex]) ----
 	private static final int[][] hitDelayTable       = { {7000,7000,7000}, {6000,6000,6000}, {6000,6000,6000}, {5000,5000,5000} };
 	private static final int[][] spawnDelayTable     = { {11000,11000,10000}, {10000,10000,10000}, {10000,10000,10000}, {9000,9000,9000} };
-	private static final int[][] fireDelayTable      = { {10000,10000,9000}, {9000,8000,8000}, {7000,7000,7000}, {70000,60000,6000} };
+	private static final int[][] fireDelayTable      = { {10000,10000,9000}, {9000,8000,8000}, {7000,7000,7000}, {7000,6000,6000} };
 	private static final int[][] retreatDelayTable   = { {18000,17000,16000}, {15000,15000,14000}, {14000,12000,10000}, {10000,10000,10000} };
 
     // ---- per-target flags / timers ----
@@ -419,9 +419,9 @@ public final class Target extends Actor
                 counter = 0;
                 retreating = false;
                 release(0);
-                // The quota flag is set only on the retreat that brings hitsMade exactly to
-                // quotaHits.
-                if (level.hitsMade == level.quotaHits) {
+                // The quota flag is set on a retreat once hitsMade has reached quotaHits or passed
+                // it.
+                if (level.hitsMade >= level.quotaHits) {
                     level.quotaReached = true;
                     level.quotaTime = GameScene.currentTime;
                 }
@@ -634,6 +634,11 @@ public final class Target extends Actor
     {
         int dx = tx - 120;
         int dy = ty - 112;
+        // arcsin gives atan(dy / dx) in degrees. A target straight above or below is taken as 1 px
+        // to the right, so the ratio stays finite.
+        if (dx == 0) {
+            dx = 1;
+        }
 
         float angle = (float)CordicMath.arcsin(1.0f * dy / (dx * 1.0f));
 
@@ -653,10 +658,11 @@ public final class Target extends Actor
             }
         } else {
             if (dx > 0) {
+                // angle is 0 here only for a target straight to the right (dy 0).
                 if (angle < 0) {
                     angle += 360;
                 } else {
-                    angle += 270;
+                    angle += 0;
                 }
             } else {
                 if (angle < 0) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -91,6 +93,9 @@ public class EnemiesTest {
         SniperMIDlet.unlockLevel = 4;
         // Stage 4 with seed 35 sends out a bomb (61), an enemy and a +20 health power-up (60).
         GameScene scene = InGame.startStage(midlet, 3, 35L);
+        // Stage 4's first wave fires at 7 to 10 s intervals.
+        long interval = ((long[]) Emulator.get(InGame.find(scene, 53), "fireIntervals"))[0];
+        assertTrue("interval " + interval, interval >= 7000L && interval <= 10000L);
         InGame.raiseScope(scene);
 
         InGame.aimAt(scene, InGame.find(scene, 60), 16.0f, 32.0f);
@@ -107,6 +112,20 @@ public class EnemiesTest {
         assertEquals(100 * enemies, scene.getScore());
         assertEquals(enemies, scene.hitsMade);
         assertEquals(2, GameScene.getHitCount());
+    }
+
+    @Test
+    public void aBombThatPassesTheQuotaStillClearsTheWave() {
+        midlet = Emulator.startAtMainMenu();
+        SniperMIDlet.unlockLevel = 4;
+        // Stage 4 with seed 16 sends out two enemies and a bomb (61).
+        GameScene scene = InGame.startStage(midlet, 3, 16L);
+        assertEquals(2, InGame.enemiesStanding(scene));
+        scene.hitsMade = scene.quotaHits - 1;
+        InGame.raiseScope(scene);
+        InGame.aimAt(scene, InGame.find(scene, 61), 16.0f, 32.0f);
+        InGame.fire(scene);
+        Emulator.waitFor("the next wave", () -> scene.waveIndex == 1, 5000);
     }
 
     @Test
@@ -151,5 +170,18 @@ public class EnemiesTest {
         Emulator.waitFor("the wave ended", () -> scene.waveIndex == 1, 3000);
         assertTrue(flag(enemy, "retreating"));
         assertEquals(ResourceLoader.getString(69) + 1 + ResourceLoader.getString(70), scene.getMessage());
+
+        // One hit short of the new quota, one enemy more may come out. With seed 9 both targets
+        // draw one: the second waits, and the slot drawn for it stays free.
+        scene.hitsMade = scene.quotaHits - 1;
+        ((Random) Emulator.get(MathUtil.class, "random")).setSeed(9L);
+        Emulator.waitFor("the camera at the next spot", () -> scene.getPlayer().isFree(), 8000);
+        InGame.ticks(3);
+        assertEquals(1, InGame.live(scene).size());
+        int taken = 0;
+        for (boolean slot : (boolean[]) Emulator.get(scene, "slotOccupied")) {
+            taken += slot ? 1 : 0;
+        }
+        assertEquals(1, taken);
     }
 }

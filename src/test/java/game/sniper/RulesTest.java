@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,17 +89,25 @@ public class RulesTest {
         g.setColor(0x123456);
         assertEquals(7, SniperMIDlet.bitmap.drawString(g, "H", 2, 5, 20));
         assertEquals(0x123456, g.getColor());
-        int[] pixels = new int[20 * 30];
-        image.getRGB(pixels, 0, 20, 0, 0, 20, 30);
+        // TOP puts the 12-row glyph cell at y 5-16, starting at x 2.
+        assertTrue(whitePixelsWithin(image, 2, 5, 13, 16) > 10);
+    }
+
+    /** Counts the white pixels of an image, failing on any outside the box (edges included). */
+    private static int whitePixelsWithin(Image image, int left, int top, int right, int bottom) {
+        int width = image.getWidth();
+        int[] pixels = new int[width * image.getHeight()];
+        image.getRGB(pixels, 0, width, 0, 0, width, image.getHeight());
         int white = 0;
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
                 white++;
-                // TOP puts the 12-row glyph cell at y 5-16, starting at x 2.
-                assertTrue(i % 20 >= 2 && i % 20 < 14 && i / 20 >= 5 && i / 20 < 17);
+                int x = i % width;
+                int y = i / width;
+                assertTrue("white at " + x + "," + y, x >= left && x <= right && y >= top && y <= bottom);
             }
         }
-        assertTrue(white > 10);
+        return white;
     }
 
     @Test
@@ -141,11 +151,29 @@ public class RulesTest {
             assertTrue(roll >= 1 && roll <= 10);
             low |= roll == 1;
             high |= roll == 10;
-            // Stage 4's fire delays come with the larger bound first.
+            // Reversed bounds are taken too.
             int delay = MathUtil.randomInt(70000, 10000);
             assertTrue(delay >= 10000 && delay <= 70000);
         }
         assertTrue(low && high);
+    }
+
+    @Test
+    public void edgeArrowsPointStraightAtTargetsOnTheAxes() throws Exception {
+        Method drawDial = Target.class.getDeclaredMethod("drawDial", Graphics.class, int.class, int.class);
+        drawDial.setAccessible(true);
+        // A target straight below, above and to the right of (120, 112): the arrow's tip lies 60 px
+        // that way, and the whole arrow within 12 px of it.
+        int[][] cases = {{120, 300, 120, 172}, {120, -80, 120, 52}, {400, 112, 180, 112}};
+        for (int[] c : cases) {
+            Image image = Image.createImage(240, 224);
+            Graphics g = image.getGraphics();
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 224);
+            g.setColor(0xFFFFFF);
+            drawDial.invoke(null, g, Integer.valueOf(c[0]), Integer.valueOf(c[1]));
+            assertTrue(whitePixelsWithin(image, c[2] - 12, c[3] - 12, c[2] + 12, c[3] + 12) > 5);
+        }
     }
 
     @Test
