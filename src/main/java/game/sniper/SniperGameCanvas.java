@@ -72,8 +72,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private short menuSelection;
     private long introStartTime;
     private long interactionTimer;
-    private int levelImageX;
-    private int levelImageY;
+    private int logoX;
+    private int logoY;
     private int backButtonX;
     private int backButtonY;
     private int acceptButtonX;
@@ -93,7 +93,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private int clipboardY;
     private int clipboardW;
     private int clipboardH;
-    private String briefingText;
+    private String reportLabels;
 
     private String statsText;
 
@@ -109,7 +109,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private int cursorY;
     private int mapRight;
     private int mapBottom;
-    private boolean wordFull;
+    private boolean submitRequested;
     private String enteredWord;
     private long cheatMessageTime;
     private boolean cheatMessageShown;
@@ -230,7 +230,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         switch(screenState)
         {
-        case 2: // '\002'
+        case 2:
         	String record;
             if((record = SniperMIDlet.loadRecord((new StringBuffer()).append("sniperOpsRecordStage").append(menuSelection).toString())).equals(""))
             {
@@ -280,7 +280,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         {
             Thread.sleep(1000L);
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException ignored) { }
        
         midlet.soundManager.playMusic();
     }
@@ -318,13 +318,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 char letter = (char)(row * mapCols + col + 65);
                 switch(row)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
+                case 0:
+                case 1:
+                case 2:
                     SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), String.valueOf(letter), col * tileW, row * tileH, tileW, tileH, 3);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // Only columns 3 and 4 of the last row carry letters. Columns 0–2 and 5–7 sit
                     // under the two three-tile labels drawn after the loop, which enterCharacter
                     // treats as delete and submit.
@@ -357,8 +357,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private final void createFadeImage(int width, int height, int alpha)
     {
         int pixels[] = new int[width * height];
-        int argb;
-        int color = argb = alpha << 24 | 0;
+        int color = alpha << 24 | 0;
         for(int row = 0; row < height; row++)
         {
             for(int col = 0; col < width; col++)
@@ -382,7 +381,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         int rhs;
         switch(transitionPhase)
         {
-        case 0: // '\0'
+        case 0:
             if(elapsed > 700L)
             {
                 transitionStart = now;
@@ -395,7 +394,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             panelY = scaleY(4);
             return;
 
-        case 1: // '\001'
+        case 1:
             if(elapsed > 700L)
             {
                 transitionStart = now;
@@ -418,7 +417,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             }
 
-        case 2: // '\002'
+        case 2:
             if(elapsed > 700L)
             {
                 transitionStart = now;
@@ -433,7 +432,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // The page text is reset and laid out only here, once the window has finished growing.
             if(elapsed > 700L)
             {
@@ -506,7 +505,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         bladesImage = null;
         bladesSprite = null;
         titleText = null;
-        briefingText = null;
+        reportLabels = null;
         statsText = null;
         pageText = null;
         enteredWord = null;
@@ -523,11 +522,11 @@ public final class SniperGameCanvas extends Canvas implements Runnable
      * 0, 80–99 rank 1, 60–79 rank 2, 50–59 rank 3 and below 50 rank 4. rankIndex picks the frame
      * of the grades sprite.
      */
-    private final void loadBriefing()
+    private final void loadMissionReport()
     {
         int accuracy = (int)GameScene.getAccuracy();
         titleText = ResourceLoader.getString(17);
-        briefingText = (new StringBuffer()).append(ResourceLoader.getString(19)).append("\n").append(ResourceLoader.getString(20)).append("\n").append(ResourceLoader.getString(21)).append("\n").append(ResourceLoader.getString(18)).append("\n").append(ResourceLoader.getString(22)).toString();
+        reportLabels = (new StringBuffer()).append(ResourceLoader.getString(19)).append("\n").append(ResourceLoader.getString(20)).append("\n").append(ResourceLoader.getString(21)).append("\n").append(ResourceLoader.getString(18)).append("\n").append(ResourceLoader.getString(22)).toString();
        SniperGameCanvas target;
         int rank;
          if(accuracy == 100F)
@@ -579,7 +578,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
     /**
      * Moves to the next 27-character chunk. When the chunks run out it moves to the next page of
-     * the level, and after the last page it leaves the briefing for screen 1. The chunk count
+     * the level, and after the last page it queues state 1, a game session. The chunk count
      * rounds up: 60 characters give 2 + 1 = 3 chunks.
      */
     private void advanceTextPage()
@@ -598,7 +597,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             // starting at menuKeys.
             if(pageIndex >= ResourceLoader.menuSizes[levelIndex])
             {
-                queueScreen((short)1);
+                queueNextState((short)1);
                 return;
             }
             target=this;
@@ -617,7 +616,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         needsAnimation = false;
         running = false;
         needsClear = true;
-        wordFull = false;
+        submitRequested = false;
         upHeld = false;
         downHeld = false;
         leftHeld = false;
@@ -633,7 +632,6 @@ public final class SniperGameCanvas extends Canvas implements Runnable
      */
     public final void setScreenState(short state)
     {
-        (new StringBuffer()).append("initMenu() : ").append(state).toString();
         resetState();
         screenState = state;
         loadButtonImages();
@@ -647,7 +645,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             introStartTime = System.currentTimeMillis();
             break;
 
-        case 0: // '\0'
+        case 0:
             markInputTime();
             addMenuItem(ResourceLoader.getString(0));
             addMenuItem(ResourceLoader.getString(2));
@@ -661,7 +659,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             needsAnimation = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             addMenuItem(ResourceLoader.getString(6));
             target=this;
             count = 1;
@@ -683,7 +681,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         	 menuItemCount = 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             transitionPhase = 0;
             transitionFrame = 0;
             transitionStart = System.currentTimeMillis();
@@ -699,11 +697,11 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             refreshTextDisplay();
             break;
 
-        case 7: // '\007'
-            loadBriefing();
+        case 7:
+            loadMissionReport();
             break;
 
-        case 9: // '\t'
+        case 9:
              menuItemCount = 0;
              break;
 
@@ -721,23 +719,23 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             needsAnimation = true;
             break;
 
-        case 11: // '\013'
-        case 20: // '\024'
+        case 11:
+        case 20:
             menuItemCount = 5;
             break;
 
-        case 12: // '\f'
+        case 12:
             menuItemCount = 0;
             break;
 
-        case 13: // '\r'
+        case 13:
             addMenuItem(ResourceLoader.getString(4));
             addMenuItem(ResourceLoader.getString(5));
             needsAnimation = true;
             menuItemCount = 2;
             break;
 
-        case 14: // '\016'
+        case 14:
            menuItemCount = 0;
            break;
 
@@ -759,7 +757,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             needsAnimation = true;
             break;
 
-        case 17: // '\021'
+        case 17:
             splashPhase = -2;
             splashTime = System.currentTimeMillis();
             menuItemCount = 0;
@@ -769,14 +767,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             createFadeImage(240, 260, 255);
             break;
 
-        case 18: // '\022'
+        case 18:
             splashPhase = -2;
             splashTime = System.currentTimeMillis();
             menuItemCount = 0;
             createFadeImage(240, 260, 255);
             break;
 
-        case 19: // '\023'
+        case 19:
              menuItemCount = 0;
               enteredWord = "";
             break;
@@ -829,11 +827,11 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         switch(screenState)
         {
-        case 17: // '\021'
+        case 17:
             cemeteryImage = ResourceLoader.loadImage("/x/cementery.png");
             return;
 
-        case 18: // '\022'
+        case 18:
             sunImage = ResourceLoader.loadImage("/x/sun.png");
              helicopterImage = ResourceLoader.loadImage("/x/helicopter.png");
             sniperFaceImage = ResourceLoader.loadImage("/x/sniperFace.png");
@@ -849,34 +847,34 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             operatorLogo = ResourceLoader.loadImage("/x/cmcc.png");
             moLogo = ResourceLoader.loadImage("/x/mo.png");
             createFadeImage(240, 320, 0);
-            levelImageX = (240 - zedLogo.getWidth()) / 2;
-            levelImageY = (320 - zedLogo.getHeight()) / 2;
+            logoX = (240 - zedLogo.getWidth()) / 2;
+            logoY = (320 - zedLogo.getHeight()) / 2;
             return;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 13: // '\r'
-        case 21: // '\025'
-        case 16: // '\020'
-        case 10: // '\n'
-        case 14: // '\016'
+        case 0:
+        case 1:
+        case 13:
+        case 21:
+        case 16:
+        case 10:
+        case 14:
             menuBackground = ResourceLoader.loadImage("/x/menuImage.png");
             menuCursor = ResourceLoader.loadImage("/x/menuCursor.png");
             if(screenState == 14)
                 ResourceLoader.loadImage("/x/messageFrame.png");
             break;
 
-        case 3: // '\003'
-        case 19: // '\023'
+        case 3:
+        case 19:
             menuCursor = ResourceLoader.loadImage("/x/menuCursor.png");
             buildMapImage();
             break;
 
-        case 4: // '\004'
-        case 9: // '\t'
+        case 4:
+        case 9:
             break;
 
-        case 7: // '\007'
+        case 7:
             clipboardImage = ResourceLoader.loadImage("/x/clipboard.png");
             clipboardW = clipboardImage.getWidth();
             clipboardH = clipboardImage.getHeight();
@@ -888,9 +886,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             gradesSprite.loadIconLayout();
             return;
 
-        case 6: // '\006'
-        case 2: // '\002'
-        case 15: // '\017'
+        case 6:
+        case 2:
+        case 15:
             windowCornerImage = ResourceLoader.loadImage("/x/windowcorner.png");
             copImage = ResourceLoader.loadImage("/x/cop.png");
             stageImagesSelected = new Image[4];
@@ -904,8 +902,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             skipButton = ResourceLoader.loadImage("/x/skip.png");
             return;
 
-        case 20: // '\024'
-        case 11: // '\013'
+        case 20:
+        case 11:
             flagImages = new Image[5];
             for(int index = 0; index < 5; index++)
                 flagImages[index] = ResourceLoader.loadImage((new StringBuffer()).append("/x/flag").append(index).append(".png").toString());
@@ -1011,12 +1009,12 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         short value;
         switch(screenState)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 13: // '\r'
-        case 14: // '\016'
+        case 0:
+        case 1:
+        case 10:
+        case 11:
+        case 13:
+        case 14:
         case 15:
         case 16: 
         case 17:
@@ -1025,7 +1023,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             break;
 
         case 4: 
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = 0;
             target.switchScreen(value);
@@ -1035,9 +1033,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             moveLeft();
             break;
 
-        case 12: // '\f'
+        case 12:
             midlet.soundManager.enable();
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = -1;
             target.switchScreen(value);
@@ -1048,15 +1046,15 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
             	pendingSubState = 0;
                 pendingState = 2;
                 break;
-            case 1: // '\001'
+            case 1:
             	pendingSubState = 0;
                 pendingState = 19;
                 break;
-            case 2: // '\002'
+            case 2:
             	pendingSubState = 2;
                 pendingState = -2;
                 break;
@@ -1082,7 +1080,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         short value;
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             return;
 
         case 6: 
@@ -1090,13 +1088,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             return;
 
         case 2: 
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = 21;
             break;
 
         case 15: 
-        	queueScreen((short)0);
+        	queueNextState((short)0);
             target=this;
             value = 16;
             break;
@@ -1104,61 +1102,61 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         case 4: 
         case 21: 
         case 16:
-        case 3: // '\003'
-        case 1: // '\001'
+        case 3:
+        case 1:
         	self=this;
-            self.queueScreen((short)0);
+            self.queueNextState((short)0);
             target=this;
             value = 0;
             break;
 
         case 9: 
         	self=this;
-            self.queueScreen((short)0);
+            self.queueNextState((short)0);
             target=this;
             value = 0;
             break;
 
-        case 7: // '\007'
+        case 7:
             handleFire();
             return;
 
-        case 13: // '\r'
+        case 13:
         	self=this;
-            self.queueScreen((short)0);
+            self.queueNextState((short)0);
             target=this;
             value = 0;
             break;
 
-        case 14: // '\016'
-            queueScreen((short)0);
+        case 14:
+            queueNextState((short)0);
             target=this;
             value = 13;
             break;
 
         case 20: 
         	self=this;
-            self.queueScreen((short)0);
+            self.queueNextState((short)0);
             target=this;
             value = 0;
             break;
 
         case 19: 
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = 21;
             break;
 
         case 10: 
             SniperMIDlet.saveSoundLevel(volumeLevel * 10);
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = 1;
             break;
 
         case 12: 
             midlet.soundManager.disable();
-            queueScreen((short)0);
+            queueNextState((short)0);
             target=this;
             value = -1;
             break;
@@ -1177,17 +1175,17 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 13: // '\r'
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 13:
+        case 0:
+        case 1:
+        case 2:
         case 16: 
         case 10: 
         case 15: 
         case 21: 
-        case 5: // '\005'
-        case 20: // '\024'
-        case 11: // '\013'
+        case 5:
+        case 20:
+        case 11:
             menuSelection--;
             if(menuSelection < 0)
                 menuSelection = (short)(menuItemCount - 1);
@@ -1195,7 +1193,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 updateStageInfo();
             break;
 
-        // Up scrolls the credits back toward the top. An offset of 0 is the top and -68 the
+        // Up scrolls the help text back toward the top. An offset of 0 is the top and -68 the
         // bottom.
         case 4: 
             scrollOffset = scrollOffset + 1;
@@ -1259,17 +1257,17 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 13: // '\r'
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 13:
+        case 0:
+        case 1:
+        case 2:
         case 16: 
         case 10: 
         case 15: 
         case 21: 
-        case 5: // '\005'
-        case 20: // '\024'
-        case 11: // '\013'
+        case 5:
+        case 20:
+        case 11:
             menuSelection++;
             if(menuSelection >= menuItemCount)
                 menuSelection = 0;
@@ -1286,10 +1284,10 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             return;
 
-        case 9: // '\t'
+        case 9:
             return;
 
         case -1: 
@@ -1305,15 +1303,15 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 21: // '\025'
-        case 13: // '\r'
-        case 15: // '\017'
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 11: // '\013'
+        case 4:
+        case 5:
+        case 21:
+        case 13:
+        case 15:
+        case 0:
+        case 1:
+        case 2:
+        case 11:
         case 16: 
             menuSelection--;
             if(menuSelection < 0)
@@ -1322,14 +1320,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 updateStageInfo();
             return;
 
-        case 3: // '\003'
+        case 3:
             return;
 
         case 6: 
-            queueScreen((short)1);
+            queueNextState((short)1);
             break;
 
-        case 9: // '\t'
+        case 9:
             return;
 
         case 10: 
@@ -1347,7 +1345,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
     /**
      * Maps one tile of the letter grid to an edit of the text. Rows 0–2 append 'A'..'X'. Row 3
-     * column 3 appends 'Y' and column 4 appends 'Z'. Columns 5–7 set wordFull to submit the word,
+     * column 3 appends 'Y' and column 4 'Z'. Columns 5–7 set submitRequested to submit the word,
      * columns 0–1 delete the last character, and column 2 does nothing. The text never grows past
      * 10 characters, and a full word or a delete on empty text comes back unchanged.
      */
@@ -1358,9 +1356,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
             // Uses the same numbering as buildMapImage. Row 2, column 7 is 23, so 65 + 23 gives
             // 'X'.
             int index = row * 8 + column;
@@ -1368,35 +1366,35 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return (new StringBuffer()).append(text).append(String.valueOf((char)(65 + index))).toString();
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(column)
             {
-            case 3: // '\003'
+            case 3:
                 // Row 3 continues the alphabet after 'X': 24 gives 'Y' here and 25 gives 'Z' in
                 // the next case. These must match the tiles drawn in buildMapImage.
-                int i = row * 8 + 0;
+                int yIndex = row * 8 + 0;
                 if(text.length() < 10)
-                    return (new StringBuffer()).append(text).append(String.valueOf((char)(65 + i))).toString();
+                    return (new StringBuffer()).append(text).append(String.valueOf((char)(65 + yIndex))).toString();
                 break;
 
-            case 4: // '\004'
-                int index1 = row * 8 + 1;
+            case 4:
+                int zIndex = row * 8 + 1;
                 if(text.length() < 10)
-                    return (new StringBuffer()).append(text).append(String.valueOf((char)(65 + index1))).toString();
+                    return (new StringBuffer()).append(text).append(String.valueOf((char)(65 + zIndex))).toString();
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-                wordFull = true;
+            case 5:
+            case 6:
+            case 7:
+                submitRequested = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
             default:
                 break;
 
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 int length;
                 if((length = text.length()) > 0)
                 {
@@ -1418,15 +1416,15 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         default:
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 21: // '\025'
-        case 13: // '\r'
-        case 15: // '\017'
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 11: // '\013'
+        case 4:
+        case 5:
+        case 21:
+        case 13:
+        case 15:
+        case 0:
+        case 1:
+        case 2:
+        case 11:
         case 16: 
             menuSelection++;
             if(menuSelection >= menuItemCount)
@@ -1435,14 +1433,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 updateStageInfo();
             return;
 
-        case 3: // '\003'
+        case 3:
             return;
 
         case 6: 
             skipTextPage();
             break;
 
-        case 9: // '\t'
+        case 9:
             return;
 
         case 10: 
@@ -1504,7 +1502,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         dispatch:
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             // Input is ignored while the items are still sliding in or out, so a second press
             // cannot overwrite pendingState.
             if(animState != 1)
@@ -1513,42 +1511,42 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             short value;
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
                 pendingSubState = 0;
                 target=this;
                 value = 16;
                 target.pendingState=value;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pendingSubState = 0;
                 target=this;
                 value = 4;
                 target.pendingState=value;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pendingSubState = 0;
                 target=this;   
                	value = 1;
                 target.pendingState=value;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pendingSubState = 0;
                 target=this;   
                	value = 21;
                 target.pendingState=value;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pendingSubState = 0;
                 target=this;   
                	value = 9;
                 target.pendingState=value;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 pendingSubState = -1;
                 target=this;   
                	value = -2;
@@ -1562,14 +1560,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
                 pendingSubState = 0;
                 target=this;
                 value = 10;
                 target.pendingState=value;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pendingSubState = 0;
                 target=this;
                 value = 20;
@@ -1592,36 +1590,36 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             {
                 if(SniperMIDlet.getOpsLevel() == 0)
                 {
-                    queueScreen((short)0);
+                    queueNextState((short)0);
                     switchScreen((short)18);
                     break;
                 }
-                queueScreen((short)0);
+                queueNextState((short)0);
                 switchScreen((short)6);
                 break;
             }
-            queueScreen((short)0);
+            queueNextState((short)0);
             switchScreen((short)0);
             break;
 
-        case 17: // '\021'
-            queueScreen((short)0);
+        case 17:
+            queueNextState((short)0);
             switchScreen((short)0);
             break;
 
-        case 18: // '\022'
-            queueScreen((short)0);
+        case 18:
+            queueNextState((short)0);
             switchScreen((short)0);
             break;
 
-        case 10: // '\n'
+        case 10:
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
                 toggleSound();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 break;
 
             default:
@@ -1633,27 +1631,27 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         // The language file replaces every string, and each literal backslash-N pair in it becomes
         // a line break. From screen 11 the next screen is 12, where the soft keys turn sound on or
         // off before the intro. Screen 20 returns to the main menu instead.
-        case 11: // '\013'
+        case 11:
             ResourceLoader.loadStrings((new StringBuffer()).append("/x/").append(ResourceLoader.languageFiles[menuSelection]).toString());
             for(int index = 0; index < ResourceLoader.strings.length; index++)
                 ResourceLoader.strings[index] = ResourceLoader.replaceAll(ResourceLoader.strings[index], "\\N", "\n");
 
             SniperMIDlet.setLanguageIndex(menuSelection);
             SniperMIDlet.saveLanguage();
-            queueScreen((short)0);
+            queueNextState((short)0);
             switchScreen((short)12);
             break;
 
-        case 12: // '\f'
+        case 12:
             midlet.soundManager.enable();
-            queueScreen((short)0);
+            queueNextState((short)0);
             switchScreen((short)-1);
             break;
 
-        case 13: // '\r'
+        case 13:
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
                 pendingSubState = 0;
                 target = this;
                 value = 6;
@@ -1674,13 +1672,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             SniperMIDlet.setOpsLevel(0);
             SniperMIDlet.setMaxCount(100);
             SniperMIDlet.setHitCount(0);
-            queueScreen((short)0);
+            queueNextState((short)0);
             switchScreen((short)6);
             break;
 
         // Only stages below the unlock level can be started; a locked stage leaves the screen as
         // it is.
-        case 15: // '\017'
+        case 15:
             if(menuSelection < SniperMIDlet.getUnlockLevel())
             {
                 SniperMIDlet.setOpsLevel(menuSelection);
@@ -1699,7 +1697,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
             SniperMIDlet.loadOps();
             if(SniperMIDlet.opsEnabled)
             {
@@ -1722,7 +1720,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
             // The stage-selection route. exiting false makes screen 7 return to the main menu
             // afterwards.
-            case 1: // '\001'
+            case 1:
                 SniperMIDlet.exiting = false;
                 pendingSubState = 0;
                 pendingState = 15;
@@ -1730,28 +1728,28 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             }
             break;
 
-        // wordFull is set only by the submit tiles. It is cleared right after the check, so the
+        // submitRequested is set only by the submit tiles and cleared after the check, so the
         // next submit is checked again.
         case 19: 
             // The cursor always stays at least 4 px inside the map, so these divisions give column
             // 0..7 and row 0..3. For example, cursorX 120 with mapLeft 56 and 16 px tiles gives
             // column 4.
             enteredWord = enterCharacter((cursorX - mapLeft) / tileW, (cursorY - mapTop) / tileH, enteredWord);
-            if(wordFull)
+            if(submitRequested)
             {
                 checkCheatCode();
-                wordFull = false;
+                submitRequested = false;
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             ResourceLoader.loadStrings((new StringBuffer()).append("/x/").append(ResourceLoader.languageFiles[menuSelection]).toString());
             for(int index = 0; index < ResourceLoader.strings.length; index++)
                 ResourceLoader.strings[index] = ResourceLoader.replaceAll(ResourceLoader.strings[index], "\\N", "\n");
 
             SniperMIDlet.setLanguageIndex(menuSelection);
             SniperMIDlet.saveLanguage();
-            queueScreen((short)0);
+            queueNextState((short)0);
             switchScreen((short)0);
             break;
 
@@ -1760,21 +1758,21 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 return;
             switch(menuSelection)
             {
-            case 0: // '\0'
+            case 0:
                 pendingSubState = 0;
                 target=this;
                 value = 2;
                 pendingState=value;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 pendingSubState = 0;
                 target=this;
                 value = 19;
                 pendingState=value;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pendingSubState = 2;
                 target=this;
                 value = -2;
@@ -1827,7 +1825,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         serviceRepaints();
     }
 
-    private final void queueScreen(short state)
+    private final void queueNextState(short state)
     {
         midlet.setNextState(state);
         running = false;
@@ -1977,35 +1975,35 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, 240, 320);
         switch(transitionPhase)
         {
-        case 0: // '\0'
+        case 0:
             switch(transitionFrame)
             {
-            case 0: // '\0'
+            case 0:
                 drawWindowCorner(g, panelX, panelY);
                 return;
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             drawPanel(g);
             return;
 
-        case 2: // '\002'
+        case 2:
             drawPanel(g);
             switch(transitionFrame)
             {
-            case 0: // '\0'
+            case 0:
                 drawWindowCorner(g, windowX, windowY);
                 return;
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             drawPanel(g);
             drawWindow(g);
             return;
 
-        case 4: // '\004'
+        case 4:
             drawPanel(g);
             g.setClip(0, 0, 240, 320);
             drawImageScaled(g, copImage, 25, 17, 10);
@@ -2042,8 +2040,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private void updateBobbing() {
         int bobSpeed=1;
     	frameCount++;
-        float r=frameCount % bobSpeed;
-        if ((r) == 0) 
+        if (frameCount % bobSpeed == 0)
         {
          
             if (bobbingUp) 
@@ -2172,7 +2169,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         graphics.drawRect(scaleX(3), scaleY(5), scaleX(93), scaleY(24));
     }
 
-    private final void drawBriefingScreen(Graphics g)
+    private final void drawStageSelectScreen(Graphics g)
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
@@ -2189,7 +2186,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         blinkPhase = (blinkPhase + 1) % 2;
     }
 
-    private final void drawTitleScreen(Graphics g)
+    private final void drawSoundPrompt(Graphics g)
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
@@ -2199,12 +2196,12 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     }
 
     private int frameCount;
-    private void drawCreditsScreen(Graphics graphics)
+    private void drawHelpScreen(Graphics graphics)
     {
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, 240, 320);
         SniperMIDlet.bitmap.drawWrapped(graphics, (new StringBuffer()).append(ResourceLoader.getString(59)).append(ResourceLoader.getString(97)).toString(), 12, scrollOffset * 14, 216, 9000, 20);
-        // Blacks out a bottom band 1.5 times the back icon's height, so the credits never run
+        // Blacks out a bottom band 1.5 times the back icon's height, so the help text never runs
         // under the back button. A 20 px icon gives a 30 px band.
         graphics.fillRect(0, 320 - backIcon.getHeight() * 3 / 2, 240, backIcon.getHeight() * 3 / 2);
     }
@@ -2223,7 +2220,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
          int lerpX;
         switch(animState)
         {
-        case 0: // '\0'
+        case 0:
         	  fromX = 340;
         	  toX = 136;
              lerpX = MathUtil.lerp(fromX, toX, animProgress);
@@ -2231,7 +2228,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
               y = 204;
             break;
 
-        case 2: // '\002'
+        case 2:
               fromX = 136;
         	  toX = 340;
             lerpX = MathUtil.lerp(fromX, toX, animProgress);
@@ -2239,7 +2236,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
               y = 204;
             break;
 
-        case 1: // '\001'
+        case 1:
               lerpX = 136;
             x=lerpX;
               y = 204;
@@ -2278,7 +2275,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         switch(splashPhase)
         {
         case -2: 
-        case 2: // '\002'
+        case 2:
             g.drawImage(fadeImage, 0, 30, 20);
             break;
         default:
@@ -2329,7 +2326,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             drawImageAt(drawGraphics, x, y, image);
             break;
 
-        case 1: // '\001'
+        case 1:
             g.setColor(0xff7f7f7f);
             g.fillRect(barRectA[0], barRectA[1] + 30, barRectA[2], barRectA[3]);
             g.fillRect(barRectB[0], barRectB[1] + 30, barRectB[2], barRectB[3]);
@@ -2375,7 +2372,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             int anchor;
             switch(introPhase)
             {
-            case 0: // '\0'
+            case 0:
                g.setColor(0xffffffff);
                 g.fillRect(0, 0, 240, 320);
                drawTarget=g;
@@ -2386,7 +2383,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                   
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.setColor(0xffffffff);
                 g.fillRect(0, 0, 240, 320);
                drawTarget=g;
@@ -2397,13 +2394,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                   
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                drawTarget=g;
                 image=zedLogo;
-                 x = levelImageX;
-                 y = levelImageY;
+                 x = logoX;
+                 y = logoY;
                  anchor=20;
                   
                 break;
@@ -2418,7 +2415,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 drawTarget.drawImage(fadeImage, x, y, anchor);
             return;
 
-        case 0: // '\0'
+        case 0:
             g.drawImage(menuBackground, 0, 0, 20);
             drawMenuItems(g);
             if(screenState == 10 && menuSelection == 1)
@@ -2426,10 +2423,10 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             drawAcceptButton(g);
             return;
 
-        case 10: // '\n'
+        case 10:
         case 16: 
         	case 13: 
-        	case 1: // '\001'
+        	case 1:
         case 21: 
             g.drawImage(menuBackground, 0, 0, 20);
             drawMenuItems(g);
@@ -2439,67 +2436,67 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             drawAcceptButton(g);
             return;
 
-        case 2: // '\002'
+        case 2:
             drawStatsScreen(g);
             return;
 
-        case 4: // '\004'
-            drawCreditsScreen(g);
+        case 4:
+            drawHelpScreen(g);
             break;
 
-        case 6: // '\006'
+        case 6:
             drawTransition(g);
             return;
 
-        case 7: // '\007'
+        case 7:
             drawClipboardScreen(g);
             g.setClip(0, 0, 240, 320);
             drawSkipButton(g);
             return;
 
-        case 9: // '\t'
-            drawSplashText(g);
+        case 9:
+            drawAboutScreen(g);
             break;
 
-        case 11: // '\013'
-        case 20: // '\024'
+        case 11:
+        case 20:
             drawFlagMenu(g);
             drawAcceptButton(g);
             if(screenState == 20)
                 break;
             return;
 
-        case 12: // '\f'
-            drawTitleScreen(g);
+        case 12:
+            drawSoundPrompt(g);
             return;
 
-        case 14: // '\016'
-            drawLogo(g);
+        case 14:
+            drawNewGamePrompt(g);
             drawBackButton(g);
             drawAcceptButton(g);
             return;
 
-        case 15: // '\017'
-            drawBriefingScreen(g);
+        case 15:
+            drawStageSelectScreen(g);
             return;
 
-        case 17: // '\021'
+        case 17:
             drawCemeteryScreen(g);
             return;
 
-        case 18: // '\022'
+        case 18:
             switch(splashPhase)
             {
             case -1: 
                 drawHelicopterScene(g);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 drawHelicopterScene(g);
                 SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(42), messageRect[0], messageRect[1] + 30, messageRect[2], messageRect[3], 20);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawHelicopterScene(g);
                 SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(58), 12, 43, messageRect[2], messageRect[3], 20);
                 break;
@@ -2510,7 +2507,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 g.drawImage(fadeImage, 0, 30, 20);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, 240, 320);
                 SniperMIDlet.bitmap.drawWrapped(g, (new StringBuffer()).append(ResourceLoader.getString(9)).append(" : ").append(cheatCodes[cheatIndex]).toString(), 0, 0, 240, 320, 3);
@@ -2523,7 +2520,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             drawAcceptButton(g);
             return;
 
-        case 19: // '\023'
+        case 19:
             drawLetterScreen(g);
             break;
         }
@@ -2546,14 +2543,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawSplashText(Graphics g)
+    private static void drawAboutScreen(Graphics g)
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
         SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(48), 0, 0, 240, 160, 3);
     }
 
-    private static void drawLogo(Graphics g)
+    private static void drawNewGamePrompt(Graphics g)
     {
         SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(41), 58, 121, 124, 78, 3);
     }
@@ -2565,7 +2562,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         g.drawImage(clipboardImage, clipboardX, clipboardY, 20);
         g.setClip(0, 0, 240, 320);
         SniperMIDlet.bitmap.drawWrapped(g, titleText, clipboardX, clipboardY + scaleY(5), clipboardW, 16, 3);
-        SniperMIDlet.bitmap.drawWrapped(g, briefingText, clipboardX, clipboardY + scaleY(20), clipboardW / 2, clipboardH, 24);
+        SniperMIDlet.bitmap.drawWrapped(g, reportLabels, clipboardX, clipboardY + scaleY(20), clipboardW / 2, clipboardH, 24);
         SniperMIDlet.bitmap.drawWrapped(g, statsText, clipboardX + clipboardW / 2 + scaleX(10), clipboardY + scaleY(20), clipboardW / 2, clipboardH, 20);
         g.setClip(0, 0, 240, 320);
         gradesSprite.offsetX = (short)(clipboardX + clipboardW / 2 + scaleX(10));
@@ -2581,14 +2578,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Only the main menu calls this. Screen 2 is queued after 5 s with no handled key, and only
+     * Only the main menu calls this. MIDlet state 2 is queued after 5 s with no handled key, and only
      * while the MIDlet reports itself paused.
      */
     private void checkIdleTimeout(long now)
     {
-        long idle;
-        if((idle = now - interactionTimer) >= 5000L && midlet.getPaused())
-            queueScreen((short)2);
+        if(now - interactionTimer >= 5000L && midlet.getPaused())
+            queueNextState((short)2);
     }
 
     /**
@@ -2602,8 +2598,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             introStartTime = now;
             switch(introPhase)
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 createFadeImage(zedLogo.getWidth(), zedLogo.getHeight(), 0);
                 break;
             }
@@ -2631,13 +2627,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             int height;
             switch(introPhase)
             {
-            case 1: // '\001'
+            case 1:
                 target=this;
                 width = 240;
                 height = 320;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 target=this;
                 width=zedLogo.getWidth();
                 height = zedLogo.getHeight();
@@ -2678,10 +2674,10 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 updateIntro(now);
             return;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 13: // '\r'
-        case 21: // '\025'
+        case 0:
+        case 1:
+        case 13:
+        case 21:
         case 16: 
         case 10: 
         case 15: 
@@ -2689,21 +2685,21 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             // state 2 slides them out and then changes screen.
             switch(animState)
             {
-            case 0: // '\0'
+            case 0:
                 elapsed = now - stateStartTime;
                 animProgress = elapsed * 1.0F / 300F;
                 if(elapsed > 300L)
                     animState = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                     elapsed = now - stateStartTime;
                 animProgress = elapsed * 1.0F / 300F;
                 if(elapsed > 300L)
                 {
                     // pendingSubState goes to setNextState and pendingState goes to setStateParam.
                     // Both calls stop the run loop, so the next screen is set up after this frame.
-                    queueScreen(pendingSubState);
+                    queueNextState(pendingSubState);
                     switchScreen(pendingState);
                 }
                 break;
@@ -2728,13 +2724,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         case 4:
             return;
 
-        case 6: // '\006'
+        case 6:
             updateTransition();
             break;
 
         // Cemetery sequence: fades in over 5 s (phase -2), holds for 5 s (phase 3), then fades to
         // black over 5 s (phase 2) and returns to the main menu.
-        case 17: // '\021'
+        case 17:
             float progress;
               int from;
                     int to;
@@ -2753,7 +2749,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 createFadeImage(240, 260, MathUtil.lerp(from, to, progress));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if((elapsed = now - splashTime) > 5000L)
                 {
                  switchScreen ((short)0);
@@ -2766,7 +2762,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 createFadeImage(240, 260, MathUtil.lerp(from, to, progress));
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if((elapsed = now - splashTime) > 5000L)
                 {
                     splashPhase = 2;
@@ -2785,7 +2781,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
         // Helicopter sequence: a 5 s fade-in, two 5 s flight legs, 5 s each for messages 42 and
         // 58, and a 5 s fade-out. Then one cheat code is shown for 10 s before screen 9.
-        case 18: // '\022'
+        case 18:
             switch(splashPhase)
             {
 			default:
@@ -2832,7 +2828,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 helicopterY = MathUtil.lerp(flightPath[flightFrom][1], flightPath[flightTo][1], progress);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if((elapsed = now - splashTime) > 5000L)
                 {
                     splashPhase = 1;
@@ -2843,7 +2839,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-            case 1: // '\001'
+            case 1:
                 if((elapsed = now - splashTime) > 5000L)
                 {
                     splashPhase = 2;
@@ -2855,7 +2851,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-            case 2: // '\002'
+            case 2:
                 if((elapsed = now - splashTime) > 5000L)
                 {
                     splashPhase = 4;
@@ -2867,7 +2863,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 createFadeImage(240, 260, MathUtil.lerp(0, 255, progress));
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if((elapsed = now - splashTime) > 10000L)
                     switchScreen((short)9);
                 break;
@@ -2878,7 +2874,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
     /**
      * Runs about one update and one paint every 50 ms, plus the time the work takes. The loop ends
-     * once queueScreen or switchScreen sets running false, and the images are then released. An
+     * once queueNextState or switchScreen sets running false, and the images are then released. An
      * exception ends the loop without releasing them.
      */
     public final void run()
@@ -2895,7 +2891,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 {
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException ignored) { }
             }
             releaseImages();
         			return;
