@@ -40,10 +40,10 @@ public final class GameScreen extends GameCanvas
     private int cursorHalfHeight;
     private Image cursorImage;
     private Image backdropImage;
-    private int scopeWidth;
-    private int scopeHeight;
-    private int scopeX;
-    private int scopeY;
+    private int popupWidth;
+    private int popupHeight;
+    private int popupX;
+    private int popupY;
     private Image impactZonesImage;
     private Image menuCursorImage;
     private Image bulletIconImage;
@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas
     private Image humanBodyImage;
     private Image backIconImage;
     private int flashToggle = 0;
-    private LoadingCanvas sceneController;
+    private LoadingCanvas loadingCanvas;
     /**
      * Key sequences checked with KeyInput.matchesSequence. keyCodesA toggles the sound effects
      * during gameplay.
@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas
     // Frame counter for the hand animation when the scope is raised or lowered
     public static int introFrames = 0;
     
-    public GameScreen(SniperMIDlet midlet, GameScene gameState, LoadingCanvas sceneController) {
+    public GameScreen(SniperMIDlet midlet, GameScene gameState, LoadingCanvas loadingCanvas) {
         // Passing false keeps key events coming, so keyPressed and keyReleased are still called.
         super(false);
         // Set game to fullscreen mode
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas
         
         // Store references to the midlet, the game state and the loading screen
         this.midlet = midlet;
-        this.sceneController = sceneController;
+        this.loadingCanvas = loadingCanvas;
         this.gameState = gameState;
         // Set flag to indicate that all screen regions need to be redrawn
         needsFullRepaint = true;
@@ -107,10 +107,10 @@ public final class GameScreen extends GameCanvas
         gameState.getWorld().setBackground(background);
         buildBackdrop(); // static background image
         // Report loading progress
-        sceneController.advance();
+        loadingCanvas.advance();
         loadImages();
         // Report loading progress
-        sceneController.advance();
+        loadingCanvas.advance();
         // paint draws nothing but a black screen until this is set, so no frame uses images that
         // are still loading.
         sceneReady = true;
@@ -149,14 +149,14 @@ public final class GameScreen extends GameCanvas
         // Load human body image for hit feedback
         humanBodyImage = ResourceLoader.loadImage("/x/humanBody.png");
         // Set popup box dimensions
-        scopeWidth = 170;
-        // The popup box for drawPopup: scopeX = (240-170)/2 = 35 and scopeY = (224-128)/2 + 48 =
+        popupWidth = 170;
+        // The popup box for drawPopup: popupX = (240-170)/2 = 35 and popupY = (224-128)/2 + 48 =
         // 96. This centers it in the play area below the 48 px top bar.
-        scopeHeight = 128;
+        popupHeight = 128;
         // Center the box horizontally on screen
-        scopeX = (240 - scopeWidth) / 2;
+        popupX = (240 - popupWidth) / 2;
         // Center the box vertically in playable area (below banner)
-        scopeY = (224 - scopeHeight) / 2 + 48;
+        popupY = (224 - popupHeight) / 2 + 48;
         // Load bulletproof vest icon for status indication
         vestIconImage = ResourceLoader.loadImage("/x/iconBulletProofVest.png");
         // Load bullet icon for status indication
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas
         midlet = null;
         gameState = null;
         offscreenGraphics = null;
-        sceneController = null;
+        loadingCanvas = null;
         graphics3D = null;
         
         // Request garbage collection
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas
         shotResolved = false;
         // Reset recoil animation counters for new shot
         recoilFrame = 0;
-        // The counters restart at 0 so advanceImpact runs its full seven frames for each shot. The
+        // The counters restart at 0 so advanceRecoil runs its full seven frames for each shot. The
         // bullet animation is timed from shootTime.
         recoilSubFrame = 0;
         // Start the bullet sprite animation from the provided time
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas
         int wallHeight = wallImage.getHeight();
         
         // Create a new image buffer for the complete background
-        Image background = Image.createImage(240, 225);
+        Image backdrop = Image.createImage(240, 225);
         
         // Calculate how many times to tile the sill horizontally
         int sillRepeats = 240 / sillWidth + 1;
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas
         // Draw the sill along the top of the background
         for (int x = 0; x < sillRepeats; x++)
         {
-            background.getGraphics().drawImage(sillImage, x * sillWidth, 0, 20);
+            backdrop.getGraphics().drawImage(sillImage, x * sillWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
         
         // Calculate how many times to tile the wall horizontally and vertically
@@ -356,13 +356,12 @@ public final class GameScreen extends GameCanvas
         {
             for (int x = 0; x < xRepeats; x++)
             {
-                // Anchor 20 is TOP|LEFT.
-                background.getGraphics().drawImage(wallImage, x * wallWidth, sillHeight + y * wallHeight, 20);
+                backdrop.getGraphics().drawImage(wallImage, x * wallWidth, sillHeight + y * wallHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         
         // Assign the built background
-        backdropImage = background;
+        backdropImage = backdrop;
         
         // Request garbage collection to free unused memory
         SniperMIDlet.gcPause();
@@ -401,31 +400,31 @@ public final class GameScreen extends GameCanvas
         {
             // 50 to 57 are the Canvas.KEY_NUM2 to KEY_NUM9 codes. Each action also has one
             // negative device key code except action 5, which only key 9 gives.
-            case 55:
+            case Canvas.KEY_NUM7:
             case -1000:
                 action = 6;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 action = 4;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 action = 0;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 action = 1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 action = 2;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 action = 3;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 action = 5;
                 break;
             default:
@@ -460,31 +459,31 @@ public final class GameScreen extends GameCanvas
         // action released.
         switch (keyCode)
         {
-            case 55:
+            case Canvas.KEY_NUM7:
             case -1000:
                 action = 6;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 action = 4;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 action = 0;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 action = 1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 action = 2;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 action = 3;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 action = 5;
                 break;
             default:
@@ -556,7 +555,7 @@ public final class GameScreen extends GameCanvas
             }
             
             // Draw the rendered scene to the screen
-            graphics.drawImage(sceneImage, hurtOffset, 48, 20);
+            graphics.drawImage(sceneImage, hurtOffset, 48, Graphics.TOP | Graphics.LEFT);
         
             // Handle full screen redraw if needed
             if (!needsFullRepaint)
@@ -571,7 +570,7 @@ public final class GameScreen extends GameCanvas
                         drawImageOrFill(graphics, 0, 0, 240, 48, null);
                         // Draw top UI elements
                         drawBanner(graphics);
-                        drawAmmoIcons(graphics);
+                        drawStatusIcons(graphics);
                         // This clears the request, so the top bar is redrawn only on frames where
                         // it was asked for again. Phases 2 and 4 ask for it each tick while the
                         // banner moves.
@@ -650,7 +649,7 @@ public final class GameScreen extends GameCanvas
                 drawBanner(graphics);
                 drawBottomBar(graphics);
                 drawCounters(graphics);
-                drawAmmoIcons(graphics);
+                drawStatusIcons(graphics);
                 drawCrosshair(graphics);
             }
             else
@@ -705,7 +704,7 @@ public final class GameScreen extends GameCanvas
     {
         // Draw the bullet hole graphic at the crosshair position
         graphics.drawImage(bulletHoleImage, gameState.getCrosshairX(), 
-                          gameState.getCrosshairY(), 20);
+                          gameState.getCrosshairY(), Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -716,7 +715,7 @@ public final class GameScreen extends GameCanvas
     private final void drawBanner(Graphics graphics)
     {
         // Draw the top banner at its animated Y position
-        graphics.drawImage(bannerImage, 0, bannerY, 20);
+        graphics.drawImage(bannerImage, 0, bannerY, Graphics.TOP | Graphics.LEFT);
         
     }
     
@@ -795,7 +794,7 @@ public final class GameScreen extends GameCanvas
         // Set clip area to gameplay region (excluding UI)
         graphics.setClip(0, 48, 240, 224);
         // Draw the crosshair centered at current camera position
-        graphics.drawImage(cursorImage, panX - cursorHalfWidth, panY - cursorHalfHeight, 20);
+        graphics.drawImage(cursorImage, panX - cursorHalfWidth, panY - cursorHalfHeight, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -837,7 +836,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Draws the hand in its current cell and makes it bob. The offsets move by one per call within
      * -1..18, and the direction flips every 19 calls. Offsets are divided by 4, so the drawn
-     * position moves by at most 4 px. The anchor 40 is BOTTOM|RIGHT.
+     * position moves by at most 4 px.
      */
     private void drawHandSway(Graphics graphics)
     {
@@ -848,7 +847,7 @@ public final class GameScreen extends GameCanvas
         int frameWidth = imageWidth / 3;
         // Draw the current hand animation frame with adjusted position
         drawImageAligned(graphics, handImage, 246 + handOffsetX / 4, 222 + 56 + handOffsetY / 4, 
-                        handFrame  * frameWidth, 0, frameWidth, imageHeight, 40);
+                        handFrame  * frameWidth, 0, frameWidth, imageHeight, Graphics.BOTTOM | Graphics.RIGHT);
         // Increment animation tick counter
         animTick++;
         
@@ -1000,7 +999,7 @@ public final class GameScreen extends GameCanvas
         // Only draw if not in special phase and player is idle
         if (!gameState.isSpecialPhase() && gameState.getPlayer().isTransitioning()) 
         {
-            graphics.drawImage(humanBodyImage, 5, 272 + 2, 20);
+            graphics.drawImage(humanBodyImage, 5, 272 + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1070,7 +1069,7 @@ public final class GameScreen extends GameCanvas
         
         // Draw the backdrop with its offset
         graphics.drawImage(backdropImage, GameScene.getOrigin(), 
-                          gameState.getAngleOffset(), 20);
+                          gameState.getAngleOffset(), Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -1098,7 +1097,7 @@ public final class GameScreen extends GameCanvas
      * 
      * @param graphics The graphics context to draw on
      */
-    private final void drawAmmoIcons(Graphics graphics)
+    private final void drawStatusIcons(Graphics graphics)
     {
         // Calculate Y position for status icons
         int yPos = SniperGameCanvas.scaleY(8);
@@ -1132,7 +1131,7 @@ public final class GameScreen extends GameCanvas
         drawShotCount(graphics);
         
         // Draw the score
-        drawBulletCount(graphics);
+        drawScore(graphics);
     }
     
     /**
@@ -1191,7 +1190,6 @@ public final class GameScreen extends GameCanvas
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            int y = 0;
             // The text top is at scrollOffset * 14 px, so one scroll step moves it 14 px. The
             // height 9000 lets the whole text wrap without being cut.
             SniperMIDlet.bitmap.drawWrapped(graphics, ResourceLoader.getString(59) +
@@ -1236,36 +1234,36 @@ public final class GameScreen extends GameCanvas
             // Framed box with the intro text
             case 1: 
                 graphics.setColor(0x7F7F7F);
-                graphics.fillRoundRect(scopeX, scopeY, scopeWidth, scopeHeight, 3, 3);
+                graphics.fillRoundRect(popupX, popupY, popupWidth, popupHeight, 3, 3);
                 graphics.setColor(0);
-                graphics.fillRoundRect(scopeX + 3, scopeY + 3, scopeWidth - 6, scopeHeight - 6, 3, 3);
+                graphics.fillRoundRect(popupX + 3, popupY + 3, popupWidth - 6, popupHeight - 6, 3, 3);
                 graphics.setClip(0, 0, 240, 320);               
                 SniperMIDlet.bitmap.drawWrapped(graphics, 
                                               gameState.getIntroText(), 
-                                              scopeX + 3, scopeY + 3, 
-                                              scopeWidth - 6, 
-                                              scopeHeight - 6, 
+                                              popupX + 3, popupY + 3, 
+                                              popupWidth - 6, 
+                                              popupHeight - 6, 
                                               Graphics.HCENTER|Graphics.VCENTER);
                 break;
             // Framed box with a label on the left and the intro text on the right
             case 2: 
                 graphics.setColor(0x7F7F7F);
-                graphics.fillRoundRect(scopeX, scopeY, scopeWidth, scopeHeight, 3, 3);
+                graphics.fillRoundRect(popupX, popupY, popupWidth, popupHeight, 3, 3);
                 graphics.setColor(0);
-                graphics.fillRoundRect(scopeX + 3, scopeY + 3, scopeWidth - 6, scopeHeight - 6, 3, 3);
+                graphics.fillRoundRect(popupX + 3, popupY + 3, popupWidth - 6, popupHeight - 6, 3, 3);
                 graphics.setClip(0, 0, 240, 320);               
-                // Two columns inside the box. With scopeX=35 and scopeY=96, the label spans x
+                // Two columns inside the box. With popupX=35 and popupY=96, the label spans x
                 // 43..112 (width 69) and the intro text spans x 118..197 (width 79). Both start at
                 // y=112 and are 96 px high.
-                SniperMIDlet.bitmap.drawWrapped(graphics, ResourceLoader.getString(73), scopeX + 8, scopeY + 16, scopeWidth / 2 - 16, scopeHeight - 32, Graphics.TOP|Graphics.LEFT);
+                SniperMIDlet.bitmap.drawWrapped(graphics, ResourceLoader.getString(73), popupX + 8, popupY + 16, popupWidth / 2 - 16, popupHeight - 32, Graphics.TOP|Graphics.LEFT);
                 SniperMIDlet.bitmap.drawWrapped(graphics, 
                                               gameState.getIntroText(),                                 
-                                              scopeX + 8 + scopeWidth / 2 - 10, scopeY + 16, scopeWidth / 2 - 16 + 10, scopeHeight - 32, Graphics.TOP|Graphics.LEFT);
+                                              popupX + 8 + popupWidth / 2 - 10, popupY + 16, popupWidth / 2 - 16 + 10, popupHeight - 32, Graphics.TOP|Graphics.LEFT);
                 break;
             // Black out the box, then toggle the flashing
             case 3: 
                 graphics.setColor(0);
-                graphics.fillRect(scopeX, scopeY, scopeWidth, scopeHeight);
+                graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
             // Case 3 falls through on purpose: after blacking out the box it also toggles the
             // flashing, like case 4.
             case 4: 
@@ -1302,7 +1300,7 @@ public final class GameScreen extends GameCanvas
      * 
      * @param graphics The graphics context to draw on
      */
-    private final void drawBulletCount(Graphics graphics)
+    private final void drawScore(Graphics graphics)
     {
         // Calculate Y position for the score
         int yPos = SniperGameCanvas.scaleY(8);
@@ -1381,7 +1379,7 @@ public final class GameScreen extends GameCanvas
                         graphics.drawImage(specialBulletImage, 
                           bulletSprite.offsetX+19, 
                           bulletSprite.offsetY+1, 
-                          20);
+                          Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
@@ -1395,13 +1393,13 @@ public final class GameScreen extends GameCanvas
                         graphics.drawImage(specialBulletImage, 
                           bulletSprite.offsetX+19, 
                           bulletSprite.offsetY+1, 
-                          20);
+                          Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             graphics.setClip(0, 0, 240, 320);
             // The magazine is drawn after the bullets, so it lies over them.
-            graphics.drawImage(magazineImage,  189, 255, 20);
+            graphics.drawImage(magazineImage,  189, 255, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1421,7 +1419,7 @@ public final class GameScreen extends GameCanvas
         // The bottom bar is cleared first, so the magazine and the bullets are drawn on a fresh
         // bar every frame.
         drawBottomBar(graphics);
-        graphics.drawImage(magazineImage,  189, 255, 20);
+        graphics.drawImage(magazineImage,  189, 255, Graphics.TOP | Graphics.LEFT);
         
         // Animate the fired bullet
         if (!bulletSprite.drawAtTime(graphics, GameScene.getTime())) {
@@ -1437,7 +1435,7 @@ public final class GameScreen extends GameCanvas
             }
             // Handle recoil animation
             if (shotResolved) {
-                advanceImpact(graphics);
+                advanceRecoil(graphics);
                 return;
             }
         }
@@ -1453,7 +1451,7 @@ public final class GameScreen extends GameCanvas
      * 
      * @param graphics The graphics context to draw on
      */
-    private final void advanceImpact(Graphics graphics)
+    private final void advanceRecoil(Graphics graphics)
     {
         // The recoil runs once per paint after the bullet animation ends. Three frames lift the
         // bullets by 1..3 px, then three frames slide the first bullet right by 1..3 px, and the
@@ -1585,7 +1583,6 @@ public final class GameScreen extends GameCanvas
                                 phaseStartTime = currentTime;
                                 break;
                             }
-                            float progress = 0.0f;
                             break;
                         }
                         
@@ -1715,7 +1712,7 @@ public final class GameScreen extends GameCanvas
         if (image != null)
         {
             // Draw the image at origin (0,0) with top-left anchor
-            graphics.drawImage(image, 0, 0, 20);
+            graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
