@@ -324,15 +324,15 @@ public final class SceneCamera {
 	}
 
 
-	private final void snapPanToTarget() {
+	private final void snapPanToView() {
 		computePanFromAngles();
 		panVelX = 0.0f;
 		panVelY = 0.0f;
 	}
 
 	public final Transform copyTransform() {
-		Transform result;
-		rootGroup.getTransform(result = new Transform());
+		Transform result = new Transform();
+		rootGroup.getTransform(result);
 		return result;
 	}
 
@@ -680,7 +680,7 @@ public final class SceneCamera {
 	 * panX 180 gives (60 + 14.4) / 120 = 0.62 of halfFrustum taken off yaw, and panY 104 gives
 	 * -0.5, adding 22.5 to pitch.
 	 */
-	private final void returnToCenter() {
+	private final void aimAtPan() {
 		float panXDist;
 		float panXOffset;
 		float panYDist;
@@ -724,7 +724,7 @@ public final class SceneCamera {
 	}
 
 	/**
-	 * Reverse of the returnToCenter mapping, without the 24% stretch. An angle offset from the
+	 * Reverse of the aimAtPan mapping, without the 24% stretch. An angle offset from the
 	 * start angles becomes a marker offset from (120, 160). Example: pitch 22.5 below startPitch
 	 * gives 0.5 * 112 = 56, so panY is 216.
 	 */
@@ -751,8 +751,8 @@ public final class SceneCamera {
 		}
 	}
 
-	private final void resetView() {
-		returnToCenter();
+	private final void aimViewAtPan() {
+		aimAtPan();
 
 		updateBaseTransform();
         refreshPosition();
@@ -799,7 +799,7 @@ public final class SceneCamera {
 	public final void startTransition() {
 		switch (mode) {
 			case 0:
-				resetView();
+				aimViewAtPan();
 				modeStartTime = GameScene.getTime();
 				advanceMode();
 				break;
@@ -807,7 +807,7 @@ public final class SceneCamera {
 			// The pan is snapped before the angles are reset, so the marker shows where the zoomed
 			// view was aimed.
 			case 2:
-				snapPanToTarget();
+				snapPanToView();
 				pitch = startPitch;
 				yaw = startYaw;
 				applyTransform();
@@ -826,7 +826,7 @@ public final class SceneCamera {
 	}
 
 	public final void resetToDefault() {
-		snapPanToTarget();
+		snapPanToView();
 
 		mode = 0;
 		camera.setPerspective(90.0F, aspect, 1.0f, 900.0f);
@@ -860,12 +860,11 @@ public final class SceneCamera {
 
 	private final void updateFov() {
 		float t;
-        long elapsed;
 
 		switch (mode) {
 			case 1:
 				// Over 800 the FOV narrows from 90 to targetFov. At 400 it is 51.5.
-				t = ((elapsed = GameScene.getTime() - modeStartTime) * 1.0f) / 800.0f;
+				t = ((GameScene.getTime() - modeStartTime) * 1.0f) / 800.0f;
 				if (t >= 1.0f) {
 					mode = 2;
 					fov = targetFov;
@@ -880,7 +879,7 @@ public final class SceneCamera {
 				break;
 
 			case 3:
-				t = ((elapsed = GameScene.getTime() - modeStartTime) * 1.0f) / 800.0f;
+				t = ((GameScene.getTime() - modeStartTime) * 1.0f) / 800.0f;
 				if (t >= 1.0f) {
 					mode = 0;
 					fov = 90.0f;

@@ -3,7 +3,6 @@ package game.sniper;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
@@ -17,14 +16,14 @@ import javax.microedition.m3g.World;
 public final class Target extends Actor
 {
     // ---- per-stage time/behaviour tuning tables (indexed by [stageIndex][waveIndex]) ----
-	private static final int[][] hitDelayTable       = { {7000,7000,7000}, {6000,6000,6000}, {6000,6000,6000}, {5000,5000,5000} };
-	private static final int[][] spawnDelayTable     = { {11000,11000,10000}, {10000,10000,10000}, {10000,10000,10000}, {9000,9000,9000} };
-	private static final int[][] fireDelayTable      = { {10000,10000,9000}, {9000,8000,8000}, {7000,7000,7000}, {7000,6000,6000} };
-	private static final int[][] retreatDelayTable   = { {18000,17000,16000}, {15000,15000,14000}, {14000,12000,10000}, {10000,10000,10000} };
+	private static final int[][] minFireDelay        = { {7000,7000,7000}, {6000,6000,6000}, {6000,6000,6000}, {5000,5000,5000} };
+	private static final int[][] maxFireDelay        = { {11000,11000,10000}, {10000,10000,10000}, {10000,10000,10000}, {9000,9000,9000} };
+	private static final int[][] minFireInterval     = { {10000,10000,9000}, {9000,8000,8000}, {7000,7000,7000}, {7000,6000,6000} };
+	private static final int[][] maxFireInterval     = { {18000,17000,16000}, {15000,15000,14000}, {14000,12000,10000}, {10000,10000,10000} };
 
     // ---- per-target flags / timers ----
     private byte        targetCount;
-	private int         phase2;
+	private int         phase;
     private byte        blinkTick;
     private int         lockedIndex;
     private short       spinAngle;
@@ -60,7 +59,7 @@ public final class Target extends Actor
 		this.level = level;
 	}
 
-	public final void spawn(int kind, int variant, float color, float depth, float screenX, float depthY, float width, Group host, World world, int score)
+	public final void spawn(int kind, int variant, float x, float y, float z, float radius, float yaw, Group host, World world, int score)
 	{
         blinkTick = 0;
 		// Array sizes depend on targetCount, which depends on kind and variant. The arrays are
@@ -68,7 +67,7 @@ public final class Target extends Actor
 		// have the right length.
 		if (kind != this.kind || variant != this.variant)
 			clearArrays();
-		init(kind, variant, color, depth, screenX, depthY, width, host, world);
+		init(kind, variant, x, y, z, radius, yaw, host, world);
         // This must run before allocate(), which sizes the arrays by targetCount. allocate() in
         // turn must run before initAnimation(), which fills slotActive.
         configureKind();
@@ -85,7 +84,7 @@ public final class Target extends Actor
     }
 
 	public final boolean resetAnimation()                          { return moving; }
-	public final int getEndIndex()                                 { return phase2; }
+	public final int getEndIndex()                                 { return phase; }
 
 	public final void reverseDirection()
 	{
@@ -150,9 +149,9 @@ public final class Target extends Actor
 		if (moving) {
 			// fireDelay and each slot's interval are drawn between two tables, both indexed
 			// [stageIndex][waveIndex]. That is 4 stages by 3 waves.
-			fireDelay = MathUtil.randomInt(hitDelayTable[GameScene.stageIndex][level.waveIndex], spawnDelayTable[GameScene.stageIndex][level.waveIndex]);
+			fireDelay = MathUtil.randomInt(minFireDelay[GameScene.stageIndex][level.waveIndex], maxFireDelay[GameScene.stageIndex][level.waveIndex]);
 			for (int i = 0; i < targetCount; i++)
-				fireIntervals[i] = MathUtil.randomInt(fireDelayTable[GameScene.stageIndex][level.waveIndex], retreatDelayTable[GameScene.stageIndex][level.waveIndex]);
+				fireIntervals[i] = MathUtil.randomInt(minFireInterval[GameScene.stageIndex][level.waveIndex], maxFireInterval[GameScene.stageIndex][level.waveIndex]);
 		} else {
 			timeout = MathUtil.randomInt(11000, 12000);
 		}
@@ -163,8 +162,7 @@ public final class Target extends Actor
 	{
 		this.startTime = startTime;
 		for (int i = 0; i < meshes.length; i++) {
-            Object3D m = (Object3D)meshes[i];
-            TimedEffect timer = (TimedEffect)m.getUserObject();
+            TimedEffect timer = (TimedEffect)meshes[i].getUserObject();
 			int index = timer.getIndex();
 			if (index == -1) continue;
             long delay;
@@ -198,7 +196,7 @@ public final class Target extends Actor
 
     private final void initView()
     {
-        phase2 = 0;
+        phase = 0;
         switch (variant)
         {
             case 50:
@@ -215,9 +213,9 @@ public final class Target extends Actor
 
 	public final void buildByKind()
 	{
-        // getEndIndex() reports phase2: 0 after initView, 1 for single part, 2 for segmented and 3
+        // getEndIndex() reports phase: 0 after initView, 1 for single part, 2 for segmented and 3
         // for buildByKind.
-        phase2 = 3;
+        phase = 3;
 		switch (variant) {
 		case 50: animator.setAnimation(0,  4, false, 100); animator.setPlaying(true); break;
 		case 51: animator.setAnimation(6,  3, false, 200); animator.setPlaying(true); break;
@@ -229,7 +227,7 @@ public final class Target extends Actor
 
 	public final void buildSegmented()
 	{
-		phase2 = 2;
+		phase = 2;
 		switch (variant) {
 		default:
 		case 50: break;
@@ -240,7 +238,7 @@ public final class Target extends Actor
 
 	public final void buildSinglePart()
 	{
-        phase2 = 1;
+        phase = 1;
         switch (variant)
         {
 		default:
@@ -254,7 +252,7 @@ public final class Target extends Actor
 
 	public final void setAltMode(boolean alt)                      { this.altMode = alt; }
 	public final boolean buildAnimatedPart()                       { return altMode; }
-	public final void setRetreating(boolean r)                     { this.retreating = r; }
+	public final void setRetreating(boolean retreating)            { this.retreating = retreating; }
 
 	private final void allocate()
 	{
@@ -284,7 +282,7 @@ public final class Target extends Actor
             sprites[i] = new AnimatedSprite(GameScene.textures[11], rootGroup, 0.03f, 1.0F, false);
             sprites[i].setActive(false);
             sprites[i].setAnimation(0, 3, false, 50);
-            ((Group)world).addChild(sprites[i].getMesh());
+            world.addChild(sprites[i].getMesh());
         }
     }
 
@@ -314,17 +312,17 @@ public final class Target extends Actor
 	 * radius h at horizontal offset r. For example, h = 33 and r = 20 give sqrt(1089 − 400) =
 	 * sqrt(689), about 26.
 	 */
-	private static int computeDelay(int r, int h, int p, int q)    { return (int) MathUtil.sqrt(h * h + 2*p + 2*q - q*q - p*p - r*r); }
+	private static int circleHeight(int r, int h, int p, int q)    { return (int) MathUtil.sqrt(h * h + 2*p + 2*q - q*q - p*p - r*r); }
 
     // Reticle radius, shrinking from its start size to its end size as t goes from 0 to 1
     private final int computeRadius(float t, boolean far)
     {
-        int rFar, rNear;
+        int rStart, rEnd;
         if (far) {
-            if (kind == 3) { rFar = 50; rNear = 10; }
-            else           { rFar = 90; rNear = 30; }
-        } else { rFar = 30; rNear = 5; }
-        return (t <= 0.0f) ? rFar : (t >= 1.0f) ? rNear : MathUtil.lerp(rFar, rNear, t);
+            if (kind == 3) { rStart = 50; rEnd = 10; }
+            else           { rStart = 90; rEnd = 30; }
+        } else { rStart = 30; rEnd = 5; }
+        return (t <= 0.0f) ? rStart : (t >= 1.0f) ? rEnd : MathUtil.lerp(rStart, rEnd, t);
     }
 
     public final Vector3 getPoint(int partIndex)
@@ -393,15 +391,15 @@ public final class Target extends Actor
         }
     }
 
-	private final boolean checkHit(Camera cam, Transform view)
+	private final boolean checkInSight(Camera cam, Transform view)
 	{
 		float[] buf = new float[4];
 		Vector3 p = getPoint(-1);
 		buf[0] = p.getX(); buf[1] = p.getY(); buf[2] = p.getZ(); buf[3] = 1.0F;
-		int[] s = MathUtil.project(buf, cam, view);
+		int[] screen = MathUtil.project(buf, cam, view);
 		// inSight is true when a 2×2 box at the projected point overlaps the 32×32 box that starts
-		// at (width − 16, height − 64).
-		inSight = GameScene.overlaps(SceneCamera.getPanX() - 16 - 0, SceneCamera.getPanY() - 16 - 48, 32, 32, s[0], s[1], 2, 2);
+		// at (panX − 16, panY − 64).
+		inSight = GameScene.overlaps(SceneCamera.getPanX() - 16 - 0, SceneCamera.getPanY() - 16 - 48, 32, 32, screen[0], screen[1], 2, 2);
 		return inSight;
 	}
 
@@ -428,17 +426,17 @@ public final class Target extends Actor
             }
             return false;
         }
-		if (moving) return updateSearch(cam, view);
-        updateLock(cam, view);
+		if (moving) return updateMoving(cam, view);
+        updateStationary(cam, view);
 		return false;
 	}
 
-	private final void updateLock(Camera cam, Transform view)
+	private final void updateStationary(Camera cam, Transform view)
 	{
 		if (!active) return;
         long now = GameScene.getTime();
 
-        if (checkHit(cam, view) && !seen) { seen = true; seenTime = now; }
+        if (checkInSight(cam, view) && !seen) { seen = true; seenTime = now; }
         // A non-moving target is armed 1400 ms after it is first seen. begin() then gives it a
         // timeout of 11 to 12 s, after which its slot is released.
         if (seen && (now - seenTime) > 1400L && !fired) { begin(now); fired = true; }
@@ -472,7 +470,7 @@ public final class Target extends Actor
 		active = false;
 	}
 
-	private final boolean updateSearch(Camera cam, Transform view)
+	private final boolean updateMoving(Camera cam, Transform view)
 	{
 		if (!active) return false;
         long now = GameScene.getTime();
@@ -480,7 +478,7 @@ public final class Target extends Actor
 		// A lock from allocateMeshes() lasts 1500 ms. While it lasts, drawTargets shows the gauge
 		// for lockedIndex.
 		if (locked && now - lockTime > 1500L) locked = false;
-		if (checkHit(cam, view) && !seen) { seen = true; seenTime = now; }
+		if (checkInSight(cam, view) && !seen) { seen = true; seenTime = now; }
 		// Moving targets only mark fired here. armed comes from begin() or updateIntervals(),
 		// which are called elsewhere.
 		if (seen && (now - seenTime) >= 1400L && !fired) fired = true;
@@ -525,7 +523,7 @@ public final class Target extends Actor
 		case 1:
 			chance = 10; break;
 		case 3:
-            TimedEffect timer = (TimedEffect)((Object3D)meshes[partIndex + 2]).getUserObject();
+            TimedEffect timer = (TimedEffect)meshes[partIndex + 2].getUserObject();
 			switch (timer.getTypeId()) {
 			case 72:      chance = 10; break;
 			case 73:     chance =  1; break;
@@ -554,7 +552,7 @@ public final class Target extends Actor
 	private void drawGauge(Graphics gr, int centerX, int centerY, int partIndex)
     {
 		// The bar fills 0 to 10 px of the 12 px box as the part's TimedEffect progresses.
-		int w = MathUtil.lerp(0, 10, ((TimedEffect)((Object3D)meshes[2 + partIndex]).getUserObject()).getProgress());
+		int w = MathUtil.lerp(0, 10, ((TimedEffect)meshes[2 + partIndex].getUserObject()).getProgress());
 		int y = centerY - 10;
 		int x;
 
@@ -714,9 +712,9 @@ public final class Target extends Actor
 			// that circle from the horizontal axis to the vertical one. The inner ends do the same
 			// on radius sub − 3.
 			int off = MathUtil.lerp(r + 3, 0, t);
-			int off2 = computeDelay(off, r + 3, 0, 0);
+			int off2 = circleHeight(off, r + 3, 0, 0);
 			int innerOff = MathUtil.lerp(sub - 3, 0, t);
-			int innerOff2 = computeDelay(innerOff, sub - 3, 0, 0);
+			int innerOff2 = circleHeight(innerOff, sub - 3, 0, 0);
             
             gr.drawLine(cx - off, cy - off2, cx - innerOff, cy - innerOff2);
             gr.drawLine(cx - off, cy + off2, cx - innerOff, cy + innerOff2);
@@ -738,8 +736,8 @@ public final class Target extends Actor
 			if (!slotActive[j]) continue;
 			Vector3 p = getPoint(j);
 			buf[0] = p.getX(); buf[1] = p.getY(); buf[2] = p.getZ(); buf[3] = 1.0F;
-			int[] s = MathUtil.project(buf, cam, view);
-			if (seen && !fired) drawSpinner(gr, s[0], s[1]);
+			int[] screen = MathUtil.project(buf, cam, view);
+			if (seen && !fired) drawSpinner(gr, screen[0], screen[1]);
 			if (!armed) continue;
 
 			long now = GameScene.getTime();
@@ -751,8 +749,8 @@ public final class Target extends Actor
 				// Over one fire interval the colour goes green to yellow for t < 0.5, then yellow
 				// to red. At t = 0.75, green is about 127 and red is 255.
 				int g = (t < 0.5f) ? 0xff : MathUtil.lerp(0xff, 0, (t - 0.5f) * 2.0f);
-				int rgb1 = (t < 0.5f) ? MathUtil.lerp(0, 0xff, t * 2.0f) : 0xff;
-				color = 0xff000000 | (rgb1 << 16) | (g << 8);
+				int red = (t < 0.5f) ? MathUtil.lerp(0, 0xff, t * 2.0f) : 0xff;
+				color = 0xff000000 | (red << 16) | (g << 8);
 			} else {
 				long delta = now - startTime;
 				// Before the first shot, the reticle is white and t counts toward fireDelay.
@@ -762,16 +760,16 @@ public final class Target extends Actor
             gr.setColor(color);
 
 			if (seen) {
-				drawPointer(gr, s[0], s[1], far);
-				if (kind == 3 && far && locked && j == lockedIndex) { drawGauge(gr, s[0], s[1], j); gr.setColor(color); }
+				drawPointer(gr, screen[0], screen[1], far);
+				if (kind == 3 && far && locked && j == lockedIndex) { drawGauge(gr, screen[0], screen[1], j); gr.setColor(color); }
 			}
 
 			// A reticle is drawn when the point projects inside the viewport, and an edge arrow
 			// when it does not. Both appear only in the far view.
-			if (GameScreen.inBounds(s[0], s[1])) {
-				if (far) drawReticle(gr, t, s[0], s[1], far);
+			if (GameScreen.inBounds(screen[0], screen[1])) {
+				if (far) drawReticle(gr, t, screen[0], screen[1], far);
 			} else {
-				if (far) drawDial(gr, s[0], s[1]);
+				if (far) drawDial(gr, screen[0], screen[1]);
 			}
 		}
 		// Kind 1 muzzle sprites advance here, once per drawn frame, not in tick().
@@ -786,20 +784,20 @@ public final class Target extends Actor
         float[] buf = new float[4];
         Vector3 p = getPoint(-1);
         buf[0] = p.getX(); buf[1] = p.getY(); buf[2] = p.getZ(); buf[3] = 1.0F;
-        int[] s = MathUtil.project(buf, cam, view);
+        int[] screen = MathUtil.project(buf, cam, view);
         gr.setColor((kind == 1) ? 0xffffffff : 0xff0000ff);
         if (seen) {
-            if (!fired) drawSpinner(gr, s[0], s[1]);
-            drawPointer(gr, s[0], s[1], far);
+            if (!fired) drawSpinner(gr, screen[0], screen[1]);
+            drawPointer(gr, screen[0], screen[1], far);
         }
         if (!armed) return;
         long now = GameScene.getTime();
         // Here t measures progress toward the timeout rather than toward a shot.
         float t = (now - startTime) * 1.0f / (timeout * 1.0f);
-        if (GameScreen.inBounds(s[0], s[1])) {
-            if (far) drawReticle(gr, t, s[0], s[1], far);
+        if (GameScreen.inBounds(screen[0], screen[1])) {
+            if (far) drawReticle(gr, t, screen[0], screen[1], far);
         } else {
-            if (far) drawDial(gr, s[0], s[1]);
+            if (far) drawDial(gr, screen[0], screen[1]);
         }
     }
 
