@@ -3,7 +3,6 @@ package game.sniper;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 // Clase Actor
@@ -38,8 +37,8 @@ public class Actor {
 					new Keyframe(-1.22f, 0.84f, -1.6f, 85.0f, 0.0f, 12000), }, };
 	// Estado
 	private int state;
-	// Radio
-	private float radius;
+	// Escala
+	private float scale;
 	// Inicio del tramo actual
 	protected long nextTime;
 	// Índice de origen
@@ -108,22 +107,22 @@ public class Actor {
 	}
 
 	// Animación
-	public final void setPingPong(boolean pingPong1) {
+	public final void setPingPong(boolean pingPong) {
 		// Every call restarts travel in the forward direction, even when pingPong is unchanged.
-		this.pingPong = pingPong1;
+		this.pingPong = pingPong;
 		this.direction = 1;
 	}
 
 	// Init
-	public final void init(int kind1, int variant1, float x, float y, float z, float radius1, float yaw1, Group group, World world1) {
-		// All fields are set before buildByKind, which reads position, radius, yaw, rootGroup and
+	public final void init(int kind, int variant, float x, float y, float z, float scale, float yaw, Group group, World world) {
+		// All fields are set before buildByKind, which reads position, scale, yaw, rootGroup and
 		// world.
-		this.kind = kind1;
-		this.variant = variant1;
-		this.radius = radius1;
-		this.yaw = yaw1;
+		this.kind = kind;
+		this.variant = variant;
+		this.scale = scale;
+		this.yaw = yaw;
 		this.rootGroup = group;
-		this.world = world1;
+		this.world = world;
 		// Kind 1 is placed 1.875 lower than requested, e.g. y = 2.0 becomes 0.125. Its bounding
 		// box is built from this lowered y.
 		if (this.kind == 1) {
@@ -223,7 +222,6 @@ public class Actor {
 
 	// Update
 	public final void update() {
-		new Transform();
 		// Phase advances once per update and is only used by the bob below. One bob cycle takes
 		// about 63 updates (2π / 0.1).
 		this.phase += 0.1F;
@@ -261,7 +259,7 @@ public class Actor {
 		// changes, then applyTransform passes the new values. Keep this order around the position
 		// update.
 		for (int i = 0; i < this.meshes.length; ++i) {
-			SniperMIDlet.transformMesh(-this.position.getX(), -this.position.getY(), -this.position.getZ(), this.radius, -this.yaw, this.meshes[i]);
+			SniperMIDlet.transformMesh(-this.position.getX(), -this.position.getY(), -this.position.getZ(), this.scale, -this.yaw, this.meshes[i]);
 		}
 
 		this.position.setX(MathUtil.lerp(this.path[this.fromIndex].getX(), this.path[this.toIndex].getX(), progress));
@@ -283,7 +281,7 @@ public class Actor {
 	// Aplicar Transformación
 	private final void applyTransform() {
 		for (int i = 0; i < this.meshes.length; ++i) {
-			SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.radius, this.yaw, this.meshes[i]);
+			SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.yaw, this.meshes[i]);
 		}
 
 	}
@@ -381,7 +379,7 @@ public class Actor {
 			int partIndex30 = 0;
 
 			for (i = 0; i < this.meshes.length; ++i) {
-				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.radius, this.yaw, this.meshes[i]);
+				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.yaw, this.meshes[i]);
 				SniperMIDlet.setMeshFlags(true, true, this.meshes[i]);
 				// Ids other than 72 and 73 get index -1, while 72 and 73 are numbered in mesh
 				// order. For variant 30's {70, 71, 72, 73, 73} the indices are -1, -1, 0, 1, 2. Id
@@ -416,7 +414,7 @@ public class Actor {
 			int partIndex31 = 0;
 
 			for (i = 0; i < this.meshes.length; ++i) {
-				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.radius, this.yaw, this.meshes[i]);
+				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.yaw, this.meshes[i]);
 				SniperMIDlet.setMeshFlags(true, true, this.meshes[i]);
 				if (ids31[i] != 72 && ids31[i] != 73) {
 					target = (Object3D) this.meshes[i];
@@ -446,7 +444,7 @@ public class Actor {
 			int partIndex32 = 0;
 
 			for (i = 0; i < this.meshes.length; ++i) {
-				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.radius, this.yaw, this.meshes[i]);
+				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.yaw, this.meshes[i]);
 				SniperMIDlet.setMeshFlags(true, true, this.meshes[i]);
 				if (ids32[i] != 72 && ids32[i] != 73) {
 					target = (Object3D) this.meshes[i];
@@ -477,7 +475,7 @@ public class Actor {
 			int partIndex33 = 0;
 
 			for (i = 0; i < this.meshes.length; ++i) {
-				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.radius, this.yaw, this.meshes[i]);
+				SniperMIDlet.transformMesh(this.position.getX(), this.position.getY(), this.position.getZ(), this.scale, this.yaw, this.meshes[i]);
 				SniperMIDlet.setMeshFlags(true, true, this.meshes[i]);
 				if (ids33[i] != 72 && ids33[i] != 73) {
 					target = (Object3D) this.meshes[i];

@@ -77,7 +77,7 @@ public final class BitmapFont {
 
             for (int i = 0; i < glyphCount; i++) {
                 for (int j = 0; j < BYTES_PER_GLYPH; j++) {
-                    glyphData[i][j] = (byte) dis.readByte();
+                    glyphData[i][j] = dis.readByte();
                 }
             }
 
@@ -186,33 +186,33 @@ public final class BitmapFont {
     }
 
     private short[][] drawLines(Graphics g, char[] text, int x, int y, int maxWidth, int maxHeight, int alignment, short[][] lines) {
-        int totalHeight;
+        int lineCount;
         // Line count ignores lineSpacing; a partial extra row drops one line. With glyphHeight 12,
         // maxHeight 24 gives 2 lines and maxHeight 30 gives 1.
         int maxLines = maxHeight / glyphHeight;
         if (maxLines <= 1 || maxHeight % glyphHeight == 0) {
-            totalHeight = maxLines;
+            lineCount = maxLines;
         } else {
-            totalHeight = maxLines - 1;
+            lineCount = maxLines - 1;
         }
 
-        if (lines.length < totalHeight) {
-            totalHeight = lines.length;
+        if (lines.length < lineCount) {
+            lineCount = lines.length;
         }
 
-        int cursorY;
+        int blockHeight;
         // Block height, e.g. 3 lines, glyphHeight 12, lineSpacing 2: 3 × 14 = 42.
-        if (totalHeight == 1) {
-            cursorY = totalHeight * glyphHeight;
+        if (lineCount == 1) {
+            blockHeight = lineCount * glyphHeight;
         } else {
-            cursorY = totalHeight * (glyphHeight + lineSpacing);
+            blockHeight = lineCount * (glyphHeight + lineSpacing);
         }
 
         if ((alignment & 0x20) != 0) {
-            y -= cursorY;
+            y -= blockHeight;
         } else if ((alignment & 0x2) != 0) {
             // Centres the block in maxHeight, then moves down one glyphHeight to the first line.
-            y += glyphHeight + ((maxHeight - cursorY) >> 1);
+            y += glyphHeight + ((maxHeight - blockHeight) >> 1);
         } else {
             y += glyphHeight;
         }
@@ -227,7 +227,7 @@ public final class BitmapFont {
             lineX = x;
         }
 
-        for (int i = 0; i < totalHeight; i++) {
+        for (int i = 0; i < lineCount; i++) {
             // Zero-width lines, such as those from consecutive newlines, draw nothing but still
             // take their vertical space.
             if (lines[i][2] != 0) {
@@ -348,9 +348,9 @@ public final class BitmapFont {
         short[][] result = new short[vector.size()][];
         for (int i = 0; i < vector.size(); i++) {
             result[i] = new short[3];
-            result[i][0] = ((short[]) (short[]) vector.elementAt(i))[0];
-            result[i][1] = ((short[]) (short[]) vector.elementAt(i))[1];
-            result[i][2] = ((short[]) (short[]) vector.elementAt(i))[2];
+            result[i][0] = ((short[]) vector.elementAt(i))[0];
+            result[i][1] = ((short[]) vector.elementAt(i))[1];
+            result[i][2] = ((short[]) vector.elementAt(i))[2];
         }
 
         return result;

@@ -42,16 +42,16 @@ public final class KeyInput {
      * One slot always stays empty to tell full from empty, so at most five snapshots wait. When
      * the queue is full the snapshot is dropped, but keyState still holds the live mask.
      */
-    private static boolean enqueueKey(int i)
+    private static boolean enqueueKey(int state)
     {
         if ((queueHead + 1) % 6 == queueTail)
         {
             return false;
         }
-        keyQueue[queueHead] = i;
+        keyQueue[queueHead] = state;
         if (debug)
         {
-            System.out.println((new StringBuffer("push key ")).append(Integer.toHexString(i)).toString());
+            System.out.println((new StringBuffer("push key ")).append(Integer.toHexString(state)).toString());
         }
         queueHead = (queueHead + 1) % 6;
         return true;
@@ -113,16 +113,16 @@ public final class KeyInput {
     }
 
     /**
-     * Matches when recentKeys, after skipping leading entries unequal to ai[0], run through ai in
-     * order. With four slots, a four-key ai must be exactly the last four presses; a shorter one
+     * Matches when recentKeys, past any leading entries unequal to sequence[0], run through it in
+     * order. With four slots, a four-key one must be exactly the last four presses; a shorter one
      * matches once all its keys are run through. A match clears the buffer so it fires only once.
      */
-    public static boolean matchesSequence(int ai[])
+    public static boolean matchesSequence(int sequence[])
     {
         int i = 0;
-        for(int j = 0; j < recentKeys.length && i < ai.length; j++)
+        for(int j = 0; j < recentKeys.length && i < sequence.length; j++)
         {
-            if(ai[i] == recentKeys[j])
+            if(sequence[i] == recentKeys[j])
             {
                 i++;
             } else
@@ -135,7 +135,7 @@ public final class KeyInput {
             }
         }
 
-        if(i <= ai.length - 1)
+        if(i <= sequence.length - 1)
         {
             return false;
         } else
@@ -176,25 +176,25 @@ public final class KeyInput {
         }
     }
 
-    public static void pressKey(int i)
+    public static void pressKey(int keyCode)
     {
         // Unknown codes map to 0 but are still queued and recorded.
-        int j = keyToMask(i);
-        keyState |= j;
+        int mask = keyToMask(keyCode);
+        keyState |= mask;
         if(debug)
         {
             System.out.print("press -----> ");
         }
         enqueueKey(keyState);
-        recordRecent(j);
+        recordRecent(mask);
     }
 
-    public static void releaseKey(int i)
+    public static void releaseKey(int keyCode)
     {
         // Releasing one of two keys that share a mask clears the bit while the other is still
         // held.
-        int j = keyToMask(i);
-        keyState &= ~j;
+        int mask = keyToMask(keyCode);
+        keyState &= ~mask;
         if(debug)
         {
             System.out.print("release <----- ");
@@ -202,7 +202,7 @@ public final class KeyInput {
         enqueueKey(keyState);
     }
 
-    private static void recordRecent(int i)
+    private static void recordRecent(int mask)
     {
         // Shifts out the oldest entry, keeps the newest at index 3, and restarts the repeat delay.
         for(int j = 0; j < 3; j++)
@@ -210,7 +210,7 @@ public final class KeyInput {
             recentKeys[j] = recentKeys[j + 1];
         }
 
-        recentKeys[3] = i;
+        recentKeys[3] = mask;
         repeatDelay = 10;
     }
 
@@ -218,9 +218,9 @@ public final class KeyInput {
      * Digits 2, 8, 4, 6 and 5, and 'g', share masks with codes -1, -2, -3, -4 and -5, so either
      * key sets the same bit.
      */
-    private static int keyToMask(int i)
+    private static int keyToMask(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         default:
             return 0;
