@@ -2,7 +2,6 @@ package game.sniper;
 
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
@@ -47,20 +46,20 @@ public final class BoundingBox {
 	 * center is set only by updateCenter, so this needs a box from fromMesh. The point gets w = 1
 	 * so translation applies, and the result's w is dropped.
 	 */
-	public final Vector3 transformCenter(Transform m0) {
-		float[] array = new float[16];
-		float[] array2 = new float[4];
+	public final Vector3 transformCenter(Transform transform) {
+		float[] matrix = new float[16];
+		float[] point = new float[4];
 
-		array2[0] = center.getX();
-		array2[1] = center.getY();
-		array2[2] = center.getZ();
-		array2[3] = 1.0f;
+		point[0] = center.getX();
+		point[1] = center.getY();
+		point[2] = center.getZ();
+		point[3] = 1.0f;
 
-		m0.get(array);
+		transform.get(matrix);
 
-		float[] matrix = MathUtil.multiplyMatrices(array, array2, 4, 4, 4, 1);
+		float[] result = MathUtil.multiplyMatrices(matrix, point, 4, 4, 4, 1);
 
-		return new Vector3(matrix[0], matrix[1], matrix[2]);
+		return new Vector3(result[0], result[1], result[2]);
 	}
 
 	public final Vector3 computeCenter() {
@@ -89,11 +88,11 @@ public final class BoundingBox {
 	}
 
 	public static final BoundingBox fromMesh(Mesh mesh, float x, float y, float z, float angle) {
-		float[] array = new float[3];
+		float[] scale = new float[3];
 
 		if (mesh != null) {
-			((Transformable) mesh).getScale(array);
-			return fromVertexBuffer(mesh.getVertexBuffer(), array, x, y, z, angle);
+			mesh.getScale(scale);
+			return fromVertexBuffer(mesh.getVertexBuffer(), scale, x, y, z, angle);
 		}
 		return null;
 	}
@@ -112,28 +111,28 @@ public final class BoundingBox {
 		transform.postRotate(angle, 0.0F, 1.0F, 0.0F);
 		transform.postTranslate(biasScale[1] * scale[0], biasScale[2] * scale[1], biasScale[3] * scale[2]);
 
-		float s = biasScale[0];
-		transform.postScale(s * scale[0], s * scale[1], s * scale[2]);
+		float vertexScale = biasScale[0];
+		transform.postScale(vertexScale * scale[0], vertexScale * scale[1], vertexScale * scale[2]);
 
-		float[] array = new float[vb.getVertexCount() * 4];
+		float[] vertices = new float[vb.getVertexCount() * 4];
 		// With W true, each vertex comes out as four floats. The loop below takes x, y, z and
 		// extends on the fourth.
-		transform.transform(va, array, true);
+		transform.transform(va, vertices, true);
 
 		BoundingBox result = new BoundingBox();
 		result.reset();
 
 		float cx = 0.0f, cy = 0.0f, cz = 0.0f;
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < vertices.length; i++) {
 			switch (i % 4) {
 				case 0:
-					cx = array[i];
+					cx = vertices[i];
 					break;
 				case 1:
-					cy = array[i];
+					cy = vertices[i];
 					break;
 				case 2:
-					cz = array[i];
+					cz = vertices[i];
 					break;
 				case 3:
 					result.extend(cx, cy, cz);

@@ -9,39 +9,39 @@ public final class CordicMath {
     public static final double angles[];
 
     // CORDIC iterations over (x, y, angle); angles are in degrees.
-    private static final void rotate(double ad[], double d)
+    private static final void rotate(double state[], double target)
     {
-        // A target d >= 0 steers y toward d, and d < 0 steers the angle toward zero. x and y grow
+        // target >= 0 steers y toward it, and target < 0 steers the angle toward zero. x and y grow
         // by the gain, about 1.6468, but the angle does not.
-        double d1 = 1.0D;
-        double d2 = ad[0];
-        double d3 = ad[1];
-        double d4 = ad[2];
+        double step = 1.0D;
+        double x = state[0];
+        double y = state[1];
+        double angle = state[2];
         for(int i = 0; i < 21; i++)
         {
-            double d5;
-            double d6;
-            double d7;
-            if(d >= 0.0D && d3 < d || d < 0.0D && d4 >= 0.0D)
+            double nextX;
+            double nextY;
+            double nextAngle;
+            if(target >= 0.0D && y < target || target < 0.0D && angle >= 0.0D)
             {
-                d5 = d2 - d1 * d3;
-                d6 = d3 + d1 * d2;
-                d7 = d4 - angles[i];
+                nextX = x - step * y;
+                nextY = y + step * x;
+                nextAngle = angle - angles[i];
             } else
             {
-                d5 = d2 + d1 * d3;
-                d6 = d3 - d1 * d2;
-                d7 = d4 + angles[i];
+                nextX = x + step * y;
+                nextY = y - step * x;
+                nextAngle = angle + angles[i];
             }
-            d1 /= 2D;
-            d2 = d5;
-            d3 = d6;
-            d4 = d7;
+            step /= 2D;
+            x = nextX;
+            y = nextY;
+            angle = nextAngle;
         }
 
-        ad[0] = d2;
-        ad[1] = d3;
-        ad[2] = d4;
+        state[0] = x;
+        state[1] = y;
+        state[2] = angle;
     }
 
     /**
@@ -49,25 +49,25 @@ public final class CordicMath {
      */
     private static final double cordicGain()
     {
-        double ad[] = new double[3];
-        ad[0] = 1.0D;
-        ad[1] = 0.0D;
-        ad[2] = 0.0D;
-        rotate(ad, -1D);
-        return ad[0];
+        double state[] = new double[3];
+        state[0] = 1.0D;
+        state[1] = 0.0D;
+        state[2] = 0.0D;
+        rotate(state, -1D);
+        return state[0];
     }
 
     /**
-     * Steering (1, d) to y = 0 returns atan(d) in degrees. For example, d = 1 gives about 45.
+     * Steering (1, ratio) to y = 0 returns atan(ratio) in degrees. For example, 1 gives about 45.
      */
-    public static final double arcsin(double d)
+    public static final double arcsin(double ratio)
     {
-        double ad[] = new double[3];
-        ad[0] = 1.0D;
-        ad[1] = d;
-        ad[2] = 0.0D;
-        rotate(ad, 0.0D);
-        return ad[2];
+        double state[] = new double[3];
+        state[0] = 1.0D;
+        state[1] = ratio;
+        state[2] = 0.0D;
+        rotate(state, 0.0D);
+        return state[2];
     }
 
     static
@@ -95,6 +95,5 @@ public final class CordicMath {
         ad[19] = 0.0001092830D;
         ad[20] = 5.464151e-005D;
         angles = ad;        
-        cordicGain();
     }
 }

@@ -95,31 +95,28 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     }
 
     private final void drawMessage(Graphics g) {
-        Graphics graphics = g;
-        graphics.setClip(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(graphics, message, 10, 10, 220, 271, 3);
+        g.setClip(0, 0, 240, 320);
+        SniperMIDlet.bitmap.drawWrapped(g, message, 10, 10, 220, 271, 3);
     }
 
     private final void drawBarFrame(Graphics g) {
-        g.drawImage(emptyBarImage, 57, 281, 20);
+        g.drawImage(emptyBarImage, 57, 281, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawProgress(Graphics g) {
         if (barDirty) {
             for (int i = 0; i < filled; i++) {
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(bulletBarImage, 59 + (i * 5), 284, 20);
+                g.drawImage(bulletBarImage, 59 + (i * 5), 284, Graphics.TOP | Graphics.LEFT);
             }
             // The frame is drawn after the bullets so it lies over them.
-            g.drawImage(emptyBarImage, 57, 281, 20);
+            g.drawImage(emptyBarImage, 57, 281, Graphics.TOP | Graphics.LEFT);
             barDirty = false;
         }
     }
 
     private final void checkFinished() {
-        long elapsed;
         // The 500 ms hold leaves the full bar on screen before run ends.
-        if (done && (elapsed = System.currentTimeMillis() - doneTime) > 500L) {
+        if (done && System.currentTimeMillis() - doneTime > 500L) {
             running = false;
         }
     }

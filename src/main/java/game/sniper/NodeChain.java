@@ -12,20 +12,20 @@ public final class NodeChain {
     private Actor cursor;
     private Actor current;
 
-    public NodeChain(Actor aactor[])
+    public NodeChain(Actor actors[])
     {
         // Fewer than two actors leave the chain empty, so takeHead() returns null.
-        if(aactor == null || aactor.length < 2)
+        if(actors == null || actors.length < 2)
         {
             return;
         } else
         {
-            head = aactor[0];
-            tail = aactor[aactor.length - 1];
-            for(int i = 0; i < aactor.length; i++)
+            head = actors[0];
+            tail = actors[actors.length - 1];
+            for(int i = 0; i < actors.length; i++)
             {
-                (i >= aactor.length - 1 ? aactor[i] : aactor[i]).setParent(i >= aactor.length - 1 ? ((Actor) (null)) : aactor[i + 1]);
-                (i > 0 ? aactor[i] : aactor[i]).setSibling(i > 0 ? aactor[i - 1] : ((Actor) (null)));
+                actors[i].setParent(i >= actors.length - 1 ? null : actors[i + 1]);
+                actors[i].setSibling(i > 0 ? actors[i - 1] : null);
             }
 
             return;
@@ -44,7 +44,7 @@ public final class NodeChain {
             {
                 head.getParent().setSibling(null);
             }
-            Actor actor = head.getParent();
+            Actor next = head.getParent();
             head.setParent(null);
             if(current != null)
             {
@@ -60,9 +60,9 @@ public final class NodeChain {
             {
                 tail = null;
             }
-            Actor actor1 = head;
-            head = actor;
-            return actor1;
+            Actor taken = head;
+            head = next;
+            return taken;
         } else
         {
             return null;

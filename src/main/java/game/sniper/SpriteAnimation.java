@@ -44,8 +44,7 @@ public final class SpriteAnimation {
     }
 
     public final boolean drawAtTime(Graphics g, long timeMs) {
-        int frameIndex = findFrame(timeMs);
-        return drawFrame(g, frameIndex);
+        return drawFrame(g, findFrame(timeMs));
     }
 
     /**

@@ -5,9 +5,9 @@ public final class TickCounter {
     private int value;
     private int remaining;
     
-    public TickCounter(int i)
+    public TickCounter(int value)
     {
-        value = i;
+        this.value = value;
         remaining = 1;
     }
 

@@ -87,21 +87,18 @@ public final class Vector3 {
 	 * Divide a vector by a constant and return the vector
 	 * 
 	 * @param vec vector3
-	 * @param f float divisor
+	 * @param divisor float divisor
 	 * 
-	 * @return vector3 of the vector passed divided by f
+	 * @return vector3 of the vector passed divided by divisor
 	 */
-	public final static Vector3 divide(Vector3 vec, float f) {
+	public final static Vector3 divide(Vector3 vec, float divisor) {
 		// This only logs. Float division by zero then yields infinity or NaN components instead of
 		// throwing.
-		if (f == 0.0f) {
+		if (divisor == 0.0f) {
 			System.out.println("ERROR - Division by ZERO");
 		}
 
-		float vx = vec.x / f;
-		float vy = vec.y / f;
-		float vz = vec.z / f;
-		return new Vector3(vx, vy, vz);
+		return new Vector3(vec.x / divisor, vec.y / divisor, vec.z / divisor);
 	}
 
 }
