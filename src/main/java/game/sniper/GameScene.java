@@ -700,10 +700,10 @@ public final class GameScene {
                 return -1;
         }
 
-        // Head zones are tried before the body table only for variant 53 when buildAnimatedPart()
+        // Head zones are tried before the body table only for variant 53 when isAltMode()
         // is true. A point inside both therefore reports 10 or more, which handleHit turns into a
         // penalty instead of a score.
-        if (targetArray[targetIndex].buildAnimatedPart() && variant == 53) {
+        if (targetArray[targetIndex].isAltMode() && variant == 53) {
             for (int i = 0; i < 6; ++i) {
                 if (overlaps((int) nx, (int) ny, 1, 1, headZones[i][0],
                         headZones[i][1], headZones[i][2], headZones[i][3])) {
@@ -1415,13 +1415,13 @@ public final class GameScene {
     }
 
     /**
-     * A target whose resolveNextIndex() is false has finished. Its slot is freed and remembered,
+     * A target whose isActive() is false has finished. Its slot is freed and remembered,
      * so pickSpawnSlot will not reuse it straight away, and the target goes back into the chain
      * for spawnTargets to poll.
      */
     private void updateTargets() {
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
-            if (!t.resolveNextIndex()) {
+            if (!t.isActive()) {
                 int slot = t.getState();
                 lastSpawnSlot = slot;
                 slotOccupied[slot] = false;
@@ -1465,8 +1465,8 @@ public final class GameScene {
     }
 
     /**
-     * For kind-1 targets whose animation has finished, end index 3 starts a retreat and end index
-     * 2 rebuilds a single part.
+     * For kind-1 targets whose animation has finished, phase 3 starts a retreat and phase 2 goes
+     * back to the firing frame.
      */
     private final void updateAnimations() {
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
@@ -1474,12 +1474,12 @@ public final class GameScene {
                 case 1:
                     t.getAnimator().update();
                     if (t.getAnimator().isFinished()) {
-                        switch (t.getEndIndex()) {
+                        switch (t.getPhase()) {
                             case 3:
                                 t.setRetreating(true);
                                 break;
                             case 2:
-                                t.buildSinglePart();
+                                t.showFiringFrame();
                                 break;
                         }
                     }
@@ -1538,7 +1538,7 @@ public final class GameScene {
     }
 
     /**
-     * Every target that accepts resetAnimation() is hit at once, each adding one quota hit and 100
+     * Every target whose isMoving() is true is hit at once, each adding one quota hit and 100
      * points.
      */
     private final void impactAt(float x, float y, float z) {
@@ -1547,8 +1547,8 @@ public final class GameScene {
         explosionSprite.setPlaying(true);
         Target t = (Target) activeTargets.getCursor();
         while (t != null) {
-            if (t.resetAnimation()) {
-                t.applyTransform();
+            if (t.isMoving()) {
+                t.releaseAll();
                 registerHit();
                 addScore(100);
             }
@@ -1561,8 +1561,8 @@ public final class GameScene {
      */
     private final void resolveHits() {
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
-            if (t.resetAnimation()) {
-                t.applyTransform();
+            if (t.isMoving()) {
+                t.releaseAll();
                 if (t.getKind() == 3) {
                     t.hideAllMeshes();
                 }
@@ -1611,7 +1611,7 @@ public final class GameScene {
 
     /**
      * Handles the type-2 variants 60–63. 60 adds 20 health through damagePlayer. 61 explodes at
-     * the point and scores every target that resetAnimation() accepts. 62 arms bonusPending. 63
+     * the point and scores every target whose isMoving() is true. 62 arms bonusPending. 63
      * refills ammo to 6 and sets reloadRequested.
      */
     private final void handleEvent(int evt, float x, float y, float z) {
@@ -1706,19 +1706,19 @@ public final class GameScene {
                         targetArray[index].getVariant(), index);
 
 
-                // Shots on a target at end index 3 are dropped without counting a hit or a miss.
-                if (targetArray[index].getEndIndex() == 3) {
+                // Shots on a target in phase 3 are dropped without counting a hit or a miss.
+                if (targetArray[index].getPhase() == 3) {
                     return;
                 }
 
-                // If resetAnimation() reports false, the shot costs 500 points and a miss before
+                // If isMoving() reports false, the shot costs 500 points and a miss before
                 // any zone is looked at.
-                if (!targetArray[index].resetAnimation()) {
+                if (!targetArray[index].isMoving()) {
                     countMiss();
                     addScore(-500);
                     showMessage(ResourceLoader.getString(72),
                             1500L);
-                    targetArray[index].buildByKind();
+                    targetArray[index].playDeathAnimation();
                     return;
                 }
 
@@ -1804,20 +1804,20 @@ public final class GameScene {
                         break;
                 }
 
-                // resetRequested false means the target is done: it is rebuilt by kind and the hit
-                // counts toward the quota. A variant 52 that survives a body hit instead splits
-                // into segments, with a spark at the hit point.
+                // resetRequested false means the target is done: it plays its death animation and
+                // the hit counts toward the quota. A variant 52 that survives a body hit instead
+                // plays its wound animation, with a spark at the hit point.
                 if (!resetRequested) {
-                    if (targetArray[index].getEndIndex() == 3) {
+                    if (targetArray[index].getPhase() == 3) {
                         return;
                     }
-                    targetArray[index].buildByKind();
+                    targetArray[index].playDeathAnimation();
                     registerHit();
                 } else if (targetArray[index].getVariant() == 52) {
                     if (zoneId < 0 || zoneId > 5) {
                         return;
                     }
-                    targetArray[index].buildSegmented();
+                    targetArray[index].playWoundAnimation();
                     showSparkAt(hitX, hitY, hitZ);
                 }
                 return;
@@ -1862,7 +1862,7 @@ public final class GameScene {
                         resetRequested = timedEffect.tick();
                         showMessage("50", 1500L);
                         markHitTime();
-                        targetArray[index].allocateMeshes(timedEffect.getIndex());
+                        targetArray[index].lockPart(timedEffect.getIndex());
 
                         if (!resetRequested) {
                             targetArray[index].release(timedEffect.getIndex());
@@ -1877,7 +1877,7 @@ public final class GameScene {
                         resetRequested = timedEffect.tick();
                         showMessage("50", 1500L);
                         markHitTime();
-                        targetArray[index].allocateMeshes(timedEffect.getIndex());
+                        targetArray[index].lockPart(timedEffect.getIndex());
 
                         if (!resetRequested) {
                             targetArray[index].release(timedEffect.getIndex());
@@ -1893,7 +1893,7 @@ public final class GameScene {
                 // When the target has no further index, the explosion is pinned on it.
                 // targetPinned stops updateSpecialPhase and makes updateExplosion blink before
                 // resolveHits.
-                if (!targetArray[index].resolveNextIndex()) {
+                if (!targetArray[index].isActive()) {
                     showExplosionAt(targetArray[index]);
                     targetPinned = true;
                 }
@@ -1922,7 +1922,7 @@ public final class GameScene {
 
     private final void resetTargets() {
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
-            t.reverseDirection();
+            t.restoreAnimation();
         }
     }
 

@@ -76,17 +76,17 @@ public final class Target extends Actor
 		this.score = score;
 	}
 
-    public final void allocateMeshes(int partIndex)
+    public final void lockPart(int partIndex)
     {
         locked = true;
         lockTime = GameScene.getTime();
         lockedIndex = partIndex;
     }
 
-	public final boolean resetAnimation()                          { return moving; }
-	public final int getEndIndex()                                 { return phase; }
+	public final boolean isMoving()                                { return moving; }
+	public final int getPhase()                                    { return phase; }
 
-	public final void reverseDirection()
+	public final void restoreAnimation()
 	{
 		switch (kind) {
 			case 1:
@@ -136,9 +136,9 @@ public final class Target extends Actor
         }
     }
 
-	public final boolean resolveNextIndex()                        { return active; }
+	public final boolean isActive()                                { return active; }
 
-	public final void applyTransform()
+	public final void releaseAll()
 	{
 		for (int i = 0; i < targetCount; i++) release(i);
 	}
@@ -187,8 +187,8 @@ public final class Target extends Actor
         armed         = false;
         inSight       = false;
         triggered     = false;
-        // Kind 1 variant 53 starts in alt mode, which selects different frames in buildByKind and
-        // buildSinglePart.
+        // Kind 1 variant 53 starts in alt mode, which selects different frames in
+        // playDeathAnimation and showFiringFrame.
         altMode       = (kind == 1 && variant == 53);
         for (int i = 0; i < targetCount; i++) slotActive[i] = true;
         if (kind == 1) initView();
@@ -211,10 +211,10 @@ public final class Target extends Actor
         }
     }
 
-	public final void buildByKind()
+	public final void playDeathAnimation()
 	{
-        // getEndIndex() reports phase: 0 after initView, 1 for single part, 2 for segmented and 3
-        // for buildByKind.
+        // getPhase() reports phase: 0 after initView, 1 for the firing frame, 2 for the wound
+        // animation and 3 for playDeathAnimation.
         phase = 3;
 		switch (variant) {
 		case 50: animator.setAnimation(0,  4, false, 100); animator.setPlaying(true); break;
@@ -225,7 +225,7 @@ public final class Target extends Actor
 		}
 	}
 
-	public final void buildSegmented()
+	public final void playWoundAnimation()
 	{
 		phase = 2;
 		switch (variant) {
@@ -236,7 +236,7 @@ public final class Target extends Actor
 		}
 	}
 
-	public final void buildSinglePart()
+	public final void showFiringFrame()
 	{
         phase = 1;
         switch (variant)
@@ -251,7 +251,7 @@ public final class Target extends Actor
 	}
 
 	public final void setAltMode(boolean alt)                      { this.altMode = alt; }
-	public final boolean buildAnimatedPart()                       { return altMode; }
+	public final boolean isAltMode()                               { return altMode; }
 	public final void setRetreating(boolean retreating)            { this.retreating = retreating; }
 
 	private final void allocate()
@@ -411,9 +411,9 @@ public final class Target extends Actor
                 // From tick 11 on, the target is visible on two of every four ticks.
                 animator.setRenderingEnabled(counter % 4 > 1);
             }
-            // resetAnimation() returns moving, so a non-moving target ends its retreat on the
+            // isMoving() returns moving, so a non-moving target ends its retreat on the
             // first tick. A moving one blinks from tick 11 and ends after tick 20.
-            if (counter > 20 || !resetAnimation()) {
+            if (counter > 20 || !isMoving()) {
                 counter = 0;
                 retreating = false;
                 release(0);
@@ -475,7 +475,7 @@ public final class Target extends Actor
 		if (!active) return false;
         long now = GameScene.getTime();
 
-		// A lock from allocateMeshes() lasts 1500 ms. While it lasts, drawTargets shows the gauge
+		// A lock from lockPart() lasts 1500 ms. While it lasts, drawTargets shows the gauge
 		// for lockedIndex.
 		if (locked && now - lockTime > 1500L) locked = false;
 		if (checkInSight(cam, view) && !seen) { seen = true; seenTime = now; }
@@ -489,7 +489,7 @@ public final class Target extends Actor
 			// moment.
 			if (now - startTime >= fireDelay) {
                 // The first shot switches kind 1 animators to their firing frame.
-                buildSinglePart();
+                showFiringFrame();
 				if (!seen) { seen = true; seenTime = now; }
 				triggered = true;
 				for (int j = 0; j < targetCount; j++) lastFireTimes[j] = now;

@@ -141,7 +141,7 @@ final class InGame {
     static List<Target> live(GameScene scene) {
         List<Target> out = new ArrayList<Target>();
         for (Target t : (Target[]) Emulator.get(scene, "targetArray")) {
-            if (t.getPosition() != null && t.resolveNextIndex()) {
+            if (t.getPosition() != null && t.isActive()) {
                 out.add(t);
             }
         }
@@ -162,7 +162,7 @@ final class InGame {
     static int enemiesStanding(GameScene scene) {
         int n = 0;
         for (Target t : live(scene)) {
-            if (t.getKind() == 1 && t.getVariant() != 50 && t.getEndIndex() != 3) {
+            if (t.getKind() == 1 && t.getVariant() != 50 && t.getPhase() != 3) {
                 n++;
             }
         }

@@ -70,7 +70,7 @@ public class ShootingTest {
         InGame.fire(scene);
         assertEquals(350, scene.getScore());
         assertEquals(0, scene.hitsMade);
-        assertTrue(enemy.getEndIndex() != 3);
+        assertTrue(enemy.getPhase() != 3);
 
         // The head takes one hit: a headshot, and the enemy falls and counts towards the quota.
         InGame.aimAt(scene, enemy, 12.5f, 10.5f);
@@ -80,7 +80,7 @@ public class ShootingTest {
         assertEquals(1, GameScene.getHeadshotCount());
         assertEquals(3, GameScene.getHitCount());
         assertEquals(1, scene.hitsMade);
-        assertEquals(3, enemy.getEndIndex());
+        assertEquals(3, enemy.getPhase());
 
         InGame.aimAt(scene, civilian, 16.0f, 32.0f);
         InGame.fire(scene);
