@@ -193,20 +193,20 @@ public final class GameScene {
         loadingScreen = loader;
         world = new World();
         this.demo = demo;
-        // The textures are static and built once; SniperMIDlet.vibrationOn doubles as the flag
-        // that this has happened.
-        if (!SniperMIDlet.vibrationOn) {
+        // The textures are static and built once; SniperMIDlet.texturesLoaded is the flag that
+        // this has happened.
+        if (!SniperMIDlet.texturesLoaded) {
             loadTextures();
-            SniperMIDlet.vibrationOn = true;
+            SniperMIDlet.texturesLoaded = true;
         }
         // The demo plays stage 2 with 0 health, which keeps the sway in update switched off.
         if (demo) {
             loadDemoLevel(2);
         } else {
-            int level = SniperMIDlet.exiting ? SniperMIDlet.getOpsLevel() : SniperMIDlet.getOpsLevel();
+            int level = SniperMIDlet.storyMode ? SniperMIDlet.getOpsLevel() : SniperMIDlet.getOpsLevel();
             int wave = 0;
-            int health = SniperMIDlet.exiting ? SniperMIDlet.getMaxCount() : 100;
-            int score = SniperMIDlet.exiting ? SniperMIDlet.getHitCount() : 0;
+            int health = SniperMIDlet.storyMode ? SniperMIDlet.getSavedHealth() : 100;
+            int score = SniperMIDlet.storyMode ? SniperMIDlet.getSavedScore() : 0;
             loadLevel(level, wave, health, score);
         }
         KeyInput.reset();
@@ -255,7 +255,7 @@ public final class GameScene {
             } else {
                 switch (menuIndex) {
                     case 0:
-                        SniperMIDlet.ready = false;
+                        SniperMIDlet.gamePaused = false;
                         state.setPhase((byte) 3);
                         SniperMIDlet.updateTimer();
                         break;
@@ -263,21 +263,21 @@ public final class GameScene {
                         state.menuState = 1;
                         break;
                     case 2:
-                        SniperMIDlet.ready = false;
+                        SniperMIDlet.gamePaused = false;
                         state.setRunning(false);
                         reportStage(stageIndex);
                         midlet.setNextState((short) 0);
                         midlet.setStateParam((short) 0);
                         break;
                     case 3:
-                        SniperMIDlet.ready = false;
+                        SniperMIDlet.gamePaused = false;
                         state.menuState = 2;
                         break;
                 }
                 releaseKey(4);
             }
             if (KeyInput.isPressed(131072)) {
-                SniperMIDlet.ready = false;
+                SniperMIDlet.gamePaused = false;
                 state.setPhase((byte) 3);
                 SniperMIDlet.updateTimer();
             }
@@ -495,11 +495,11 @@ public final class GameScene {
     }
 
     /**
-     * Saves "stage#health#score" under "sniperOps", and only when SniperMIDlet.exiting is set.
+     * Saves "stage#health#score" under "sniperOps", and only when SniperMIDlet.storyMode is set.
      * Example: stage 2, health 80, score 1500 gives "2#80#1500".
      */
     private void reportStage(int stage) {
-        if(!SniperMIDlet.exiting)
+        if(!SniperMIDlet.storyMode)
             return;
         
         SniperMIDlet.storeRecord("sniperOps",
@@ -569,7 +569,7 @@ public final class GameScene {
     }
 
     public final boolean isReloadRequested() {
-        return reloadRequested || SniperMIDlet.vibrate;
+        return reloadRequested || SniperMIDlet.specialBullets;
     }
 
     public final boolean isBonusActive() {
@@ -900,7 +900,7 @@ public final class GameScene {
 
     /**
      * For waves 1 and 2 the camera follows path waveIndex - 1 and the quota is reset for the new
-     * wave. At 3 the stage record is checked and progress is stored when SniperMIDlet.exiting is
+     * wave. At 3 the stage record is checked and progress is stored when SniperMIDlet.storyMode is
      * set. levelComplete then stops further updates.
      */
     private final void advanceWave() {
@@ -917,10 +917,10 @@ public final class GameScene {
             // Stages wrap. After stage 3 the saved progress restarts at stage 0 with 100 health
             // and 0 score; otherwise the current health and score go with the next stage.
             final int next = (stageIndex + 1) % 4;
-            if(SniperMIDlet.exiting){
+            if(SniperMIDlet.storyMode){
                 SniperMIDlet.setOpsLevel(next);
-                SniperMIDlet.setMaxCount(health);
-                SniperMIDlet.setHitCount(score);
+                SniperMIDlet.setSavedHealth(health);
+                SniperMIDlet.setSavedScore(score);
                 if(next == 0){
                     SniperMIDlet.storeRecord("sniperOps",
                     new StringBuffer().
@@ -1207,12 +1207,12 @@ public final class GameScene {
     }
 
     /**
-     * With SniperMIDlet.musicOn set, ammo is left untouched. With SniperMIDlet.running set, ammo
+     * With SniperMIDlet.infiniteAmmo set, ammo is left untouched. With SniperMIDlet.running set, ammo
      * refills at zero, so outOfAmmo is never set. Otherwise reaching 0 blocks firing until
-     * reloadAmmo, and a pending reloadRequested is dropped unless SniperMIDlet.vibrate is set.
+     * reloadAmmo, and a pending reloadRequested is dropped unless SniperMIDlet.specialBullets is set.
      */
     private void updateAmmo() {
-        if (SniperMIDlet.musicOn) {
+        if (SniperMIDlet.infiniteAmmo) {
             return;
         }
         if (ammo > 0) {
@@ -1223,7 +1223,7 @@ public final class GameScene {
                 ammo = 6;
             } else {
                 outOfAmmo = true;
-                if (reloadRequested && !SniperMIDlet.vibrate) {
+                if (reloadRequested && !SniperMIDlet.specialBullets) {
                     reloadRequested = false;
                 }
             }
@@ -1500,14 +1500,14 @@ public final class GameScene {
 
     /**
      * A true tick() costs 7 to 12 health. It does not while the player is already hurt, moving,
-     * SniperMIDlet.sfxOn is set, or bonusPending is set. bonusPending absorbs the hit and is
+     * SniperMIDlet.godMode is set, or bonusPending is set. bonusPending absorbs the hit and is
      * cleared, but only while the camera is still. After a hit the player cannot be hurt again for
      * 2000 ms.
      */
     private final void checkPlayerHit() {
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
             if (t.tick(player.getCamera(), player.copyTransform())) {
-                if (playerHurt || isMoving() || bonusPending || SniperMIDlet.sfxOn) {
+                if (playerHurt || isMoving() || bonusPending || SniperMIDlet.godMode) {
                     if (bonusPending && !isMoving()) {
                         showMessage(ResourceLoader.getString(64), 1500L);
                         bonusPending = false;
@@ -1727,10 +1727,10 @@ public final class GameScene {
                         lastHitZone = zoneId;
                         addScore(500);
                         countHeadshot();
-                        // While a reload is requested, or SniperMIDlet.vibrate is set, consumeHit
+                        // While a reload is requested, or SniperMIDlet.specialBullets is set, consumeHit
                         // is skipped and resetRequested stays false. Any body hit then finishes
                         // the target at once below.
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage(ResourceLoader.getString(27), 1500L);
                         markHitTime();
@@ -1740,7 +1740,7 @@ public final class GameScene {
                     case 1:
                         lastHitZone = zoneId;
                         addScore(250);
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage("250", 1500L);
                         markHitTime();
@@ -1750,7 +1750,7 @@ public final class GameScene {
                     case 2:
                         lastHitZone = zoneId;
                         addScore(100);
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage("100", 1500L);
                         markHitTime();
@@ -1760,7 +1760,7 @@ public final class GameScene {
                     case 3:
                         lastHitZone = zoneId;
                         addScore(100);
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage("100", 1500L);
                         markHitTime();
@@ -1770,7 +1770,7 @@ public final class GameScene {
                     case 4:
                         lastHitZone = zoneId;
                         addScore(100);
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage("100", 1500L);
                         markHitTime();
@@ -1780,7 +1780,7 @@ public final class GameScene {
                     case 5:
                         lastHitZone = zoneId;
                         addScore(100);
-                        resetRequested = reloadRequested || SniperMIDlet.vibrate
+                        resetRequested = reloadRequested || SniperMIDlet.specialBullets
                                 ? false : counter.consumeHit(lastHitZone);
                         showMessage("100", 1500L);
                         markHitTime();

@@ -183,12 +183,12 @@ public final class GameScreen extends GameCanvas
      */
     public final void resetScene()
     {
-        // ready=true stops the game clock in run(). showNotify clears it again.
+        // gamePaused=true stops the game clock in run(). showNotify clears it again.
         SniperMIDlet.setNextState(GameScene.pauseState);
         // Show the in-game menu
         setPhase((byte) 0);
         // Stop advancing the game clock
-        SniperMIDlet.ready = true;
+        SniperMIDlet.gamePaused = true;
     }
     
     /**
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas
     public final void showNotify()
     {
         // Let the game clock run again
-        SniperMIDlet.ready = false;
+        SniperMIDlet.gamePaused = false;
     }
     
     /**
@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameCanvas
         graphics.setClip(0, 0, 240, 320);
         
         // Show bullet icon
-        if (gameState.isReloadRequested() || SniperMIDlet.vibrate)
+        if (gameState.isReloadRequested() || SniperMIDlet.specialBullets)
         {
             graphics.drawImage(bulletIconImage, SniperGameCanvas.scaleX(90), yPos, 
                              Graphics.HCENTER|Graphics.VCENTER);
@@ -1538,10 +1538,10 @@ public final class GameScreen extends GameCanvas
                     KeyInput.update();
                         
                     // Advance the game clock unless the game is suspended
-                    if (!SniperMIDlet.ready)
+                    if (!SniperMIDlet.gamePaused)
                     {
                         // The game clock moves a fixed 66 ms per loop pass, not by wall time.
-                        // While SniperMIDlet.ready is true it stops, and so do all phase timers
+                        // While SniperMIDlet.gamePaused is true it stops, and so do all phase timers
                         // and gameState.update.
                         elapsedTime += 66L;
                     }
@@ -1611,10 +1611,10 @@ public final class GameScreen extends GameCanvas
                         
                         case 3: // Active gameplay
                         {
-                            // Matching the key sequence in keyCodesA toggles SniperMIDlet.sfxOn.
+                            // Matching the key sequence in keyCodesA toggles SniperMIDlet.godMode.
                             // This is checked only during active gameplay.
                             if( KeyInput.matchesSequence(keyCodesA) ) {
-                                SniperMIDlet.sfxOn = !SniperMIDlet.sfxOn;
+                                SniperMIDlet.godMode = !SniperMIDlet.godMode;
                             }
                             // Check for game completion conditions
                             if (!gameState.isLevelComplete() && !gameState.isGameOver())

@@ -1464,7 +1464,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         if(enteredWord.equals(cheatCodes[0]))
         {
-            SniperMIDlet.sfxOn = true;
+            SniperMIDlet.godMode = true;
             cheatMessageTime = System.currentTimeMillis();
             cheatMessage = ResourceLoader.getString(24);
             cheatMessageShown = true;
@@ -1472,7 +1472,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         }
         if(enteredWord.equals(cheatCodes[1]))
         {
-            SniperMIDlet.vibrate = true;
+            SniperMIDlet.specialBullets = true;
             cheatMessageTime = System.currentTimeMillis();
             cheatMessage = ResourceLoader.getString(24);
             cheatMessageShown = true;
@@ -1480,9 +1480,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         }
         if(enteredWord.equals(cheatCodes[2]))
         {
-            SniperMIDlet.vibrate = true;
-            SniperMIDlet.sfxOn = true;
-            SniperMIDlet.musicOn = true;
+            SniperMIDlet.specialBullets = true;
+            SniperMIDlet.godMode = true;
+            SniperMIDlet.infiniteAmmo = true;
             cheatMessageTime = System.currentTimeMillis();
             cheatMessage = ResourceLoader.getString(24);
             cheatMessageShown = true;
@@ -1586,7 +1586,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         case 7:
             // After a story mission, level 0 leads to the helicopter scene 18 and later levels
             // lead to the next briefing, 6. Outside story mode the main menu follows.
-            if(SniperMIDlet.exiting)
+            if(SniperMIDlet.storyMode)
             {
                 if(SniperMIDlet.getOpsLevel() == 0)
                 {
@@ -1670,8 +1670,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         // Confirming a new game clears progress the same way a first story start does.
         case 14: 
             SniperMIDlet.setOpsLevel(0);
-            SniperMIDlet.setMaxCount(100);
-            SniperMIDlet.setHitCount(0);
+            SniperMIDlet.setSavedHealth(100);
+            SniperMIDlet.setSavedScore(0);
             queueNextState((short)0);
             switchScreen((short)6);
             break;
@@ -1691,7 +1691,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
         // Story play. With saved progress (opsEnabled), the continue/new-game menu 13 comes next.
         // Otherwise progress resets to level 0, max count 100 and zero hits, and the briefing
-        // screen 6 starts. exiting marks the story route for screen 7.
+        // screen 6 starts. storyMode marks the story route for screen 7.
         case 16: 
             if(animState != 1)
                 return;
@@ -1708,20 +1708,20 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             } else
             {
             	 SniperMIDlet.setOpsLevel(0);
-                 SniperMIDlet.setMaxCount(100);
-                 SniperMIDlet.setHitCount(0);
+                 SniperMIDlet.setSavedHealth(100);
+                 SniperMIDlet.setSavedScore(0);
                 pendingSubState = 0;
                 target=this;
                 value = 6;
             }
             pendingState = value;
-            SniperMIDlet.exiting = true;
+            SniperMIDlet.storyMode = true;
             break;
 
-            // The stage-selection route. exiting false makes screen 7 return to the main menu
+            // The stage-selection route. storyMode false makes screen 7 return to the main menu
             // afterwards.
             case 1:
-                SniperMIDlet.exiting = false;
+                SniperMIDlet.storyMode = false;
                 pendingSubState = 0;
                 pendingState = 15;
                 break;

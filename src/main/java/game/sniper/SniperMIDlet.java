@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStore;
  */
 public class SniperMIDlet extends MIDlet implements Runnable {
 
-    public static boolean soundOn = false;
+    public static boolean showTargetLabels = false;
 
-    public static boolean vibrationOn = false;
+    public static boolean texturesLoaded = false;
 
     private static short nextState;
     private short stateParam;
@@ -36,20 +36,20 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     private SniperGameCanvas menuScreen;
     public SoundPlayer soundManager;
     private static int opsLevel;
-    private static int maxCount;
-    private static int hitCount;
+    private static int savedHealth;
+    private static int savedScore;
     private static int languageIndex;
     public static int unlockLevel;
     public static boolean opsEnabled;
     public static BitmapFont bitmap;
     public static BitmapFont defaultBitmap;
-    public static boolean exiting;
+    public static boolean storyMode;
     private static long startTime;
-    public static boolean ready;
+    public static boolean gamePaused;
     public static boolean running = true;
-    public static boolean sfxOn;
-    public static boolean musicOn;
-    public static boolean vibrate;
+    public static boolean godMode;
+    public static boolean infiniteAmmo;
+    public static boolean specialBullets;
 
     /**
      * Statics are reset before assets and text tables load. The worker thread starts in startApp,
@@ -72,14 +72,14 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     private static void initStatics()
     {
         opsLevel = 0;
-        hitCount = 0;
+        savedScore = 0;
         unlockLevel = loadUnlockLevel();
-        maxCount = 100;
+        savedHealth = 100;
         opsEnabled = false;
-        sfxOn = false;
-        musicOn = false;
-        vibrate = false;
-        exiting = false;
+        godMode = false;
+        infiniteAmmo = false;
+        specialBullets = false;
+        storyMode = false;
     }
 
     /**
@@ -157,19 +157,19 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         startTime = l;
     }
 
-    public static final int getMaxCount()
+    public static final int getSavedHealth()
     {
-        return maxCount;
+        return savedHealth;
     }
 
-    public static final void setMaxCount(int i)
+    public static final void setSavedHealth(int i)
     {
-        maxCount = i;
+        savedHealth = i;
     }
 
-    public static final void setHitCount(int i)
+    public static final void setSavedScore(int i)
     {
-        hitCount = i;
+        savedScore = i;
     }
 
     public final void loadAssets()
@@ -355,8 +355,8 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * A stored "sniperOps" record turns opsEnabled on and is read as "opsLevel#maxCount". Without
-     * it, opsLevel and maxCount keep their current values.
+     * A stored "sniperOps" record turns opsEnabled on and is read as "opsLevel#health". Without it,
+     * opsLevel and savedHealth keep their current values.
      */
     public static final void loadOps()
     {
@@ -405,7 +405,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     {
         Tokenizer tokenizer = new Tokenizer(text, '#');
         opsLevel = Integer.parseInt(tokenizer.nextToken());
-        maxCount = Integer.parseInt(tokenizer.nextToken());
+        savedHealth = Integer.parseInt(tokenizer.nextToken());
     }
 
     public static final void setOpsLevel(int i)
@@ -418,9 +418,9 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         return opsLevel;
     }
 
-    public static final int getHitCount()
+    public static final int getSavedScore()
     {
-        return hitCount;
+        return savedScore;
     }
 
     // Replaces all records of the named store with a single UTF value.

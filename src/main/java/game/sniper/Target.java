@@ -721,8 +721,8 @@ public final class Target extends Actor
             gr.drawLine(cx + off, cy - off2, cx + innerOff, cy - innerOff2);
             gr.drawLine(cx + off, cy + off2, cx + innerOff, cy + innerOff2);
 		}
-        // The score label is shown only when SniperMIDlet.soundOn is set.
-        if (SniperMIDlet.soundOn)
+        // The label is shown only when SniperMIDlet.showTargetLabels is set.
+        if (SniperMIDlet.showTargetLabels)
         {
             gr.setColor(0x00FFFF);
             gr.drawString("" + score, cx, cy - 15, Graphics.HCENTER | Graphics.BOTTOM);

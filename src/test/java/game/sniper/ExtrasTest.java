@@ -50,9 +50,9 @@ public class ExtrasTest {
         submit(codes);
         assertEquals(ResourceLoader.getString(24), Emulator.get(codes, "cheatMessage"));
         assertEquals("GODMODE", word(codes));
-        assertTrue(SniperMIDlet.sfxOn);
-        assertFalse(SniperMIDlet.vibrate);
-        assertFalse(SniperMIDlet.musicOn);
+        assertTrue(SniperMIDlet.godMode);
+        assertFalse(SniperMIDlet.specialBullets);
+        assertFalse(SniperMIDlet.infiniteAmmo);
 
         // At most 10 letters: the third Z fills the word and a fourth is not taken.
         type(codes, "ZZZZ");

@@ -43,7 +43,7 @@ public class RulesTest {
         SniperMIDlet.loadOps();
         assertTrue(SniperMIDlet.opsEnabled);
         assertEquals(2, SniperMIDlet.getOpsLevel());
-        assertEquals(64, SniperMIDlet.getMaxCount());
+        assertEquals(64, SniperMIDlet.getSavedHealth());
 
         SniperMIDlet.unlockLevel = 3;
         SniperMIDlet.unlockNext();

@@ -29,7 +29,7 @@ public class StageSelectTest {
         // As a finished stage 1 leaves it: stages 1 and 2 open.
         SniperMIDlet.unlockLevel = 2;
         InGame.openStageSelect();
-        assertFalse(SniperMIDlet.exiting);
+        assertFalse(SniperMIDlet.storyMode);
         assertEquals("01\n" + ResourceLoader.getString(81), info());
         Emulator.pressAll(Emulator.DOWN, Emulator.DOWN);
         assertEquals(2, selection());

@@ -19,7 +19,7 @@ public class StoryTest {
         midlet = Emulator.startAtMainMenu();
         InGame.openStoryMode();
         Object briefing = InGame.waitForBriefing();
-        assertTrue(SniperMIDlet.exiting);
+        assertTrue(SniperMIDlet.storyMode);
         assertEquals(0, ((Integer) Emulator.get(briefing, "levelIndex")).intValue());
         // Stage 1 has four one-line pages; fire past the last one leaves for the game.
         Emulator.pressAll(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
