@@ -47,7 +47,7 @@ public final class GameScene {
     public int quotaHits;
     public int hitsMade;
     private int hostileCount;
-    /** The worker state resetScene hands to SniperMIDlet.setNextState: 0, the menu. */
+    /** The worker state pauseGame hands to SniperMIDlet.setNextState: 0, the menu. */
     public static short pauseState = 0;
     private int crosshairX;
     private int crosshairY;
@@ -337,7 +337,7 @@ public final class GameScene {
                 releaseKey(5);
                 return;
             } else {
-                if (player.isTransitioning()) {
+                if (player.isScopeRaised()) {
                     player.startTransition();
                 }
                 setTimedOut(true);
@@ -346,7 +346,7 @@ public final class GameScene {
             }
         }
         if (KeyInput.isPressed(65536) && player.isFree()) {
-            state.resetScene();
+            state.pauseGame();
         }
     }
 
@@ -905,7 +905,7 @@ public final class GameScene {
      */
     private final void advanceWave() {
         if (waveIndex < 3) {
-            if (player.isTransitioning()) {
+            if (player.isScopeRaised()) {
                 player.startTransition();
             }
             player.startPath();
@@ -1190,7 +1190,7 @@ public final class GameScene {
         setRedraw(true);
         health += amount;
         if (health <= 0) {
-            if (player.isTransitioning()) {
+            if (player.isScopeRaised()) {
                 player.resetToDefault();
             }
             gameOver = true;
@@ -1235,7 +1235,7 @@ public final class GameScene {
 
     private void requestReload() {
         reloadPending = true;
-        player.startZoom();
+        player.startDuck();
     }
 
     private void showExplosionAt(Target target) {
@@ -1258,12 +1258,12 @@ public final class GameScene {
     }
 
     /**
-     * Maps camera progress to an angle. Zooming runs from 272 at progress 0 to 92 at 1, and
+     * Maps camera progress to an angle. Ducking runs from 272 at progress 0 to 92 at 1, and
      * returning runs from 92 to 272. Holding stays at 92; any other state gives 0.
      */
     public final int getAngleOffset() {
         int offset = 0;
-        if (player.isZooming()) {
+        if (player.isDucking()) {
             offset = 272 + (int) (player.getProgress() * -180);
         } else if (player.isReturning()) {
             offset = 92 + (int) (player.getProgress() * 180);
@@ -1531,7 +1531,7 @@ public final class GameScene {
     }
 
     public final void render(Graphics graphics) {
-        boolean aiming = player.isTransitioning();
+        boolean aiming = player.isScopeRaised();
         for (Target t = (Target) activeTargets.getCursor(); t != null; t = (Target) t.getParent()) {
             t.draw(graphics, player.getCamera(), player.copyTransform(), aiming);
         }
@@ -1961,7 +1961,7 @@ public final class GameScene {
             }
         }
         player.update();
-        if (health > 0 && player.isTransitioning()) {
+        if (health > 0 && player.isScopeRaised()) {
             player.applySway(randomSpread());
         }
         if (introActive) {

@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas
     public static int frameDelta = 0;
     
     // Frame counter for the hand animation when the scope is raised or lowered
-    public static int introFrames = 0;
+    public static int handRiseFrames = 0;
     
     public GameScreen(SniperMIDlet midlet, GameScene gameState, LoadingCanvas loadingCanvas) {
         // Passing false keeps key events coming, so keyPressed and keyReleased are still called.
@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas
      * Switches to the pause state, opens the in-game menu (phase 0)
      * and flags the game as suspended.
      */
-    public final void resetScene()
+    public final void pauseGame()
     {
         // gamePaused=true stops the game clock in run(). showNotify clears it again.
         SniperMIDlet.setNextState(GameScene.pauseState);
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas
         KeyInput.reset();
         // The keys are cleared before pausing, so no key held at the moment of hiding acts when
         // the screen shows again.
-        resetScene();
+        pauseGame();
     }
     
     /**
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas
                     }
                     drawAimOverlay(graphics);
                     // Handle shooting animation
-                    if (shotActive && gameState.getPlayer().isTransitioning())
+                    if (shotActive && gameState.getPlayer().isScopeRaised())
                     {
                         // Draw impact sequence during shot animation
                         drawImpactSequence(graphics);
@@ -680,11 +680,11 @@ public final class GameScreen extends GameCanvas
         // Restrict drawing to the play area
         graphics.setClip(0, 48, 240, 224);
         // Crosshair and hand are only shown while the scope is not raised
-        if (!gameState.getPlayer().isTransitioning())
+        if (!gameState.getPlayer().isScopeRaised())
         {
-            if( gameState.getPlayer().getMode()==3 && introFrames<4)
+            if( gameState.getPlayer().getMode()==3 && handRiseFrames<4)
             {
-               introFrames++;
+               handRiseFrames++;
                // Play the hand animation backwards
                 animateHandRise(graphics, true);
                 return;
@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas
     }
     
     /**
-     * Draws the scope overlay while the player is in idle state.
+     * Draws the scope overlay while the scope is raised.
      * A green cross is added when the last hit result is non-negative.
      * 
      * @param graphics The graphics context to draw on
@@ -806,13 +806,13 @@ public final class GameScreen extends GameCanvas
     private final void drawScopeOverlay(Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
-        if (gameState.getPlayer().isTransitioning())
+        if (gameState.getPlayer().isScopeRaised())
         {
-            // introFrames is shared with drawAimOverlay. Whichever transition runs first uses up
-            // the four animation frames until introFrames is reset.
-            if( introFrames<4)
+            // handRiseFrames is shared with drawAimOverlay. Whichever transition runs first uses up
+            // the four animation frames until handRiseFrames is reset.
+            if( handRiseFrames<4)
             {
-              introFrames++;
+              handRiseFrames++;
               // Play the hand animation forwards
                animateHandRise(graphics, false);
                return;
@@ -990,14 +990,14 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Draws the human body icon.
-     * The icon is only shown when the player is idle and not in special phase.
+     * The icon is only shown while the scope is raised and not in special phase.
      * 
      * @param graphics The graphics context to draw on
      */
     private final void drawBodyIcon(Graphics graphics)
     {
-        // Only draw if not in special phase and player is idle
-        if (!gameState.isSpecialPhase() && gameState.getPlayer().isTransitioning()) 
+        // Only draw if not in special phase and the scope is raised
+        if (!gameState.isSpecialPhase() && gameState.getPlayer().isScopeRaised()) 
         {
             graphics.drawImage(humanBodyImage, 5, 272 + 2, Graphics.TOP | Graphics.LEFT);
         }
@@ -1010,8 +1010,8 @@ public final class GameScreen extends GameCanvas
      */
     private final void drawTargetZones(Graphics graphics)
     {
-        // Only draw target zones if player is idle and not in special phase
-        if (gameState.getPlayer().isTransitioning() && !gameState.isSpecialPhase())
+        // Only draw target zones if the scope is raised and not in special phase
+        if (gameState.getPlayer().isScopeRaised() && !gameState.isSpecialPhase())
         {
             // Draw base body icon
             drawBodyIcon(graphics);
@@ -1330,8 +1330,8 @@ public final class GameScreen extends GameCanvas
      */
     private final void drawBullets(Graphics graphics, int recoilOffsetX, int recoilOffsetY)
     {
-        // Only draw bullets if player is idle
-        if (gameState.getPlayer().isTransitioning())
+        // Only draw bullets if the scope is raised
+        if (gameState.getPlayer().isScopeRaised())
         {
             // Iterate through available bullet slots
             for (int bulletIndex =0; bulletIndex<gameState.getAmmo(); bulletIndex++)

@@ -56,7 +56,7 @@ public final class SceneCamera {
 	private float fov;
 	private float aspect;
 
-	/** Progress of the current zoom movement */
+	/** Progress of the current duck or rise movement */
 	private float progress;
 
 	public boolean pathDone;
@@ -79,12 +79,12 @@ public final class SceneCamera {
 	/** Mode transition start time */
 	private long modeStartTime;
 
-    private boolean zooming = false;
+    private boolean ducking = false;
     private boolean returning = false;
     private boolean holding = false;
 
-    private float zoomTarget;
-    private long zoomStart;
+    private float duckY;
+    private long duckStart;
     private long holdStart;
     private long returnStart;
 
@@ -226,7 +226,7 @@ public final class SceneCamera {
         }
 
         // These are the reference angles that startTransition and resetToDefault return to, and
-        // the height the zoom moves relative to.
+        // the height the duck moves relative to.
         startYaw = yaw;
         startPitch = pitch;
         restY = posY;
@@ -359,7 +359,7 @@ public final class SceneCamera {
 	/**
 	 * True from the start of narrowing until widening begins, which is modes 1 and 2.
 	 */
-	public final boolean isTransitioning() {
+	public final boolean isScopeRaised() {
 		switch (mode) {
 			default:
 			case 0:
@@ -445,22 +445,22 @@ public final class SceneCamera {
 		}
 	}
 
-	public final void startZoom() {
-        zooming = true;
+	public final void startDuck() {
+        ducking = true;
         returning = false;
-        zoomStart = GameScene.getTime();
+        duckStart = GameScene.getTime();
 	}
 
-    private void updateZoomIn() {
-        // Zoom moves the camera 20 down over 800, holds for 1500 (see checkHold), then returns
+    private void updateDuck() {
+        // Ducking moves the camera 20 down over 800, holds for 1500 (see checkHold), then returns
         // over 500. Example: 400 in, progress is 0.5 and posY is restY - 10.
-        zoomTarget = restY - 20.0f;
-        long zoomElapsed = GameScene.getTime() - zoomStart;
-        progress = zoomElapsed / 800.0f;
+        duckY = restY - 20.0f;
+        long duckElapsed = GameScene.getTime() - duckStart;
+        progress = duckElapsed / 800.0f;
         // Past 1 the target is used directly, so the camera never goes below restY - 20.
-        float newY = progress > 1 ? zoomTarget : (restY + progress * (zoomTarget - restY));
+        float newY = progress > 1 ? duckY : (restY + progress * (duckY - restY));
         if (progress > 1) {
-            zooming = false;
+            ducking = false;
             holding = true;
             holdStart = GameScene.getTime();
         }
@@ -482,11 +482,11 @@ public final class SceneCamera {
         }
     }
 
-    private void updateZoomOut() {
-        zoomTarget = restY - 20.0f;
+    private void updateRise() {
+        duckY = restY - 20.0f;
         long retElapsed = GameScene.getTime() - returnStart;
         progress = retElapsed / 500.0f;
-        float newY = progress > 1 ? restY : (zoomTarget + progress * (restY - zoomTarget));
+        float newY = progress > 1 ? restY : (duckY + progress * (restY - duckY));
         if (progress > 1) {
             returning = false;
         }
@@ -504,11 +504,11 @@ public final class SceneCamera {
 	}
 
 	public final boolean isAnimating() {
-		return zooming || returning || holding;
+		return ducking || returning || holding;
 	}
 
-	public final boolean isZooming() {
-		return zooming;
+	public final boolean isDucking() {
+		return ducking;
 	}
 
 	public final boolean isReturning() {
@@ -571,12 +571,12 @@ public final class SceneCamera {
                     break;
             }
 
-            if (zooming)
-                updateZoomIn();
+            if (ducking)
+                updateDuck();
             if (holding)
                 checkHold();
             if (returning)
-                updateZoomOut();
+                updateRise();
         } else {
             updateFov();
             followPath();
@@ -764,14 +764,14 @@ public final class SceneCamera {
 	}
 
 	/**
-	 * The cycle is 0 -> 1 (narrowing) -> 2 (zoomed) -> 3 (widening) -> 0. introFrames is cleared
+	 * The cycle is 0 -> 1 (narrowing) -> 2 (zoomed) -> 3 (widening) -> 0. handRiseFrames is cleared
 	 * on entering each animated mode.
 	 */
 	private final void advanceMode() {
 		switch (mode) {
 			case 0:
 				mode = 1;
-				GameScreen.introFrames = 0;
+				GameScreen.handRiseFrames = 0;
 				break;
 
 			case 1:
@@ -780,7 +780,7 @@ public final class SceneCamera {
 
 			case 2:
 				mode = 3;
-				GameScreen.introFrames = 0;
+				GameScreen.handRiseFrames = 0;
 				break;
 
 			case 3:

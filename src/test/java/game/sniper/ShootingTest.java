@@ -114,7 +114,7 @@ public class ShootingTest {
         // 9 lowers the scope and ducks while the magazine is refilled.
         Emulator.press('9');
         Emulator.waitFor("the refilled magazine", () -> scene.getAmmo() == 6, 3000);
-        assertFalse(camera.isTransitioning());
+        assertFalse(camera.isScopeRaised());
         Emulator.waitFor("the duck", () -> InGame.cameraPosition(scene)[1] < standing - 19.0f, 3000);
         assertTrue(camera.isAnimating());
 
