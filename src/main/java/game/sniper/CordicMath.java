@@ -60,7 +60,7 @@ public final class CordicMath {
     /**
      * Steering (1, ratio) to y = 0 returns atan(ratio) in degrees. For example, 1 gives about 45.
      */
-    public static final double arcsin(double ratio)
+    public static final double arctan(double ratio)
     {
         double state[] = new double[3];
         state[0] = 1.0D;

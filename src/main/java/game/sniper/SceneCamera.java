@@ -14,11 +14,10 @@ public final class SceneCamera {
 	private static final double focalLength = 0.9333333373069763 / Math.tan(Math.toRadians(45));
 
 	/**
-	 * With focalLength equal to this numerator, the arcsin argument is about 1, so this is twice
-	 * the arcsine of roughly 1 in CordicMath's units. halfFrustum is then the yaw swing for a full
-	 * half-screen pan.
+	 * With focalLength equal to this numerator, the arctan argument is about 1, so this is twice
+	 * atan(1), about 90 degrees. halfFrustum is then the yaw swing for a full half-screen pan.
 	 */
-	private static final double frustumSize = 2.0 * CordicMath.arcsin(0.9333333373069763 / focalLength);
+	private static final double frustumSize = 2.0 * CordicMath.arctan(0.9333333373069763 / focalLength);
 
 	/** Half frustum (used by pan computation) */
 	private static final double halfFrustum = frustumSize / 2.0;

@@ -632,13 +632,13 @@ public final class Target extends Actor
     {
         int dx = tx - 120;
         int dy = ty - 112;
-        // arcsin gives atan(dy / dx) in degrees. A target straight above or below is taken as 1 px
+        // arctan gives atan(dy / dx) in degrees. A target straight above or below is taken as 1 px
         // to the right, so the ratio stays finite.
         if (dx == 0) {
             dx = 1;
         }
 
-        float angle = (float)CordicMath.arcsin(1.0f * dy / (dx * 1.0f));
+        float angle = (float)CordicMath.arctan(1.0f * dy / (dx * 1.0f));
 
         if (dy > 0) {
             if (dx > 0) {
