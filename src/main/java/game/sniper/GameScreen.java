@@ -62,12 +62,12 @@ public final class GameScreen extends GameCanvas
     private int flashToggle = 0;
     private LoadingCanvas loadingCanvas;
     /**
-     * Key sequences checked with KeyInput.matchesSequence. keyCodesA toggles the sound effects
-     * during gameplay.
+     * Key sequences checked with KeyInput.matchesSequence. During gameplay keySequenceA toggles
+     * god mode and keySequenceC ends the wave.
      */
-    public static final int[] keyCodesA = { 16384, 32768, 32, 32768 };
-    public static final int[] keyCodesB = { 16384, 32768, 128, 32768 };
-    public static final int[] keyCodesC = { 16384, 32768, 16, 32768 };
+    public static final int[] keySequenceA = { 16384, 32768, 32, 32768 };
+    public static final int[] keySequenceB = { 16384, 32768, 128, 32768 };
+    public static final int[] keySequenceC = { 16384, 32768, 16, 32768 };
     public byte menuState = 0;
     // Scroll position of the help text, in lines
     public int scrollOffset;
@@ -1127,8 +1127,8 @@ public final class GameScreen extends GameCanvas
      */
     private final void drawCounters(Graphics graphics )
     {        
-        // Draw the shot counter
-        drawShotCount(graphics);
+        // Draw the hostile counter
+        drawHostileCount(graphics);
         
         // Draw the score
         drawScore(graphics);
@@ -1272,13 +1272,13 @@ public final class GameScreen extends GameCanvas
     }
     
     /**
-     * Draws the shot count in the top bar during gameplay.
+     * Draws the hostile count in the top bar during gameplay.
      * 
      * @param graphics The graphics context to draw on
      */
-    private final void drawShotCount(Graphics graphics)
+    private final void drawHostileCount(Graphics graphics)
     {
-        // Calculate Y position for shot count
+        // Calculate Y position for hostile count
         int yPos = SniperGameCanvas.scaleY(8);
         
         // Set clip to full screen for overlay drawing
@@ -1287,8 +1287,8 @@ public final class GameScreen extends GameCanvas
         // Only draw during active gameplay phase
         if (gamePhase == 3)
         {
-            // Draw the shot count centered on its position
-            SniperMIDlet.bitmap.drawString(graphics, Integer.toString(gameState.getShotCount()),
+            // Draw the hostile count centered on its position
+            SniperMIDlet.bitmap.drawString(graphics, Integer.toString(gameState.getHostileCount()),
                                          SniperGameCanvas.scaleX(45), yPos, 
                                          Graphics.HCENTER|Graphics.VCENTER);
         }
@@ -1611,9 +1611,9 @@ public final class GameScreen extends GameCanvas
                         
                         case 3: // Active gameplay
                         {
-                            // Matching the key sequence in keyCodesA toggles SniperMIDlet.godMode.
+                            // Matching the key sequence in keySequenceA toggles SniperMIDlet.godMode.
                             // This is checked only during active gameplay.
-                            if( KeyInput.matchesSequence(keyCodesA) ) {
+                            if( KeyInput.matchesSequence(keySequenceA) ) {
                                 SniperMIDlet.godMode = !SniperMIDlet.godMode;
                             }
                             // Check for game completion conditions

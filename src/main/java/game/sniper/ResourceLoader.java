@@ -14,9 +14,9 @@ public final class ResourceLoader {
     private static ResourceLoader instance;
     public static String[] strings;
 
-    public static final int[] menuKeys = {49, 53, 54, 55};
+    public static final int[] briefingStringIds = {49, 53, 54, 55};
 
-    public static final int[] menuSizes = { 4, 1, 1, 3 };
+    public static final int[] briefingPageCounts = { 4, 1, 1, 3 };
 
     public static final String[] languageFiles = {
         "english.txt", "french.txt", "german.txt", "italian.txt", "spanish.txt", "chinese.txt"

@@ -438,7 +438,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             {
                 pageIndex = 0;
                 subPageIndex = 0;
-                pageText = ResourceLoader.getString(ResourceLoader.menuKeys[levelIndex] + pageIndex);
+                pageText = ResourceLoader.getString(ResourceLoader.briefingStringIds[levelIndex] + pageIndex);
                 SniperMIDlet.bitmap.setFontSize(40);
                 refreshTextDisplay();
                 transitionPhase = 4;
@@ -584,7 +584,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private void advanceTextPage()
     {
         String text;
-        int pages = (text = ResourceLoader.getString(ResourceLoader.menuKeys[levelIndex] + pageIndex)).length() / 27;
+        int pages = (text = ResourceLoader.getString(ResourceLoader.briefingStringIds[levelIndex] + pageIndex)).length() / 27;
         if(text.length() % 27 != 0)
             pages++;
         subPageIndex++;
@@ -593,9 +593,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         {
             subPageIndex = 0;
             pageIndex++;
-            // menuSizes holds the page count per level, and the pages are consecutive string ids
-            // starting at menuKeys.
-            if(pageIndex >= ResourceLoader.menuSizes[levelIndex])
+            // briefingPageCounts holds the page count per level, and the pages are consecutive
+            // string ids starting at briefingStringIds.
+            if(pageIndex >= ResourceLoader.briefingPageCounts[levelIndex])
             {
                 queueNextState((short)1);
                 return;
@@ -605,7 +605,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         {
         	 target=this;
         }
-        target.pageText = textPage(ResourceLoader.getString(ResourceLoader.menuKeys[levelIndex] + pageIndex), subPageIndex);
+        target.pageText = textPage(ResourceLoader.getString(ResourceLoader.briefingStringIds[levelIndex] + pageIndex), subPageIndex);
         refreshTextDisplay();
     }
 
@@ -692,7 +692,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             menuSelection = (short)levelIndex;
             pageIndex = 0;
             subPageIndex = 0;
-            pageText = ResourceLoader.getString(ResourceLoader.menuKeys[levelIndex] + pageIndex);
+            pageText = ResourceLoader.getString(ResourceLoader.briefingStringIds[levelIndex] + pageIndex);
             SniperMIDlet.bitmap.setFontSize(40);
             refreshTextDisplay();
             break;
