@@ -96,7 +96,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 
     private final void drawMessage(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, message, 10, 10, 220, 271, 3);
+        SniperMIDlet.bitmap.drawWrapped(g, message, 10, 10, 220, 271, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawBarFrame(Graphics g) {

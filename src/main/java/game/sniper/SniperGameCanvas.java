@@ -321,7 +321,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 case 0:
                 case 1:
                 case 2:
-                    SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), String.valueOf(letter), col * tileW, row * tileH, tileW, tileH, 3);
+                    SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), String.valueOf(letter), col * tileW, row * tileH, tileW, tileH, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 3:
@@ -331,7 +331,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                     if(col == 3 || col == 4)
                     {
                         char letter2 = (char)(row * mapCols + (col - 3) + 65);
-                        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), String.valueOf(letter2), col * tileW, row * tileH, tileW, tileH, 3);
+                        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), String.valueOf(letter2), col * tileW, row * tileH, tileW, tileH, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 }
@@ -339,8 +339,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
         }
 
-        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), ResourceLoader.getString(65), 0, 3 * tileH, tileW * 3, tileH, 3);
-        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), ResourceLoader.getString(38), 5 * tileW, 3 * tileH, tileW * 3, tileH, 3);
+        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), ResourceLoader.getString(65), 0, 3 * tileH, tileW * 3, tileH, Graphics.HCENTER | Graphics.VCENTER);
+        SniperMIDlet.bitmap.drawWrapped(mapImage.getGraphics(), ResourceLoader.getString(38), 5 * tileW, 3 * tileH, tileW * 3, tileH, Graphics.HCENTER | Graphics.VCENTER);
         mapLeft = (240 - mapWidth) / 2;
         mapTop = (320 - mapHeight) / 2;
         cursorX = mapLeft + mapWidth / 2;
@@ -946,13 +946,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     protected final void keyReleased(int keyCode)
     {
         KeyInput.releaseKey(keyCode);
-        if(keyCode != 50 && keyCode != -1)
+        if(keyCode != Canvas.KEY_NUM2 && keyCode != -1)
         {
-            if(keyCode != 56 && keyCode != -2)
+            if(keyCode != Canvas.KEY_NUM8 && keyCode != -2)
             {
-                if(keyCode != 52 && keyCode != -3)
+                if(keyCode != Canvas.KEY_NUM4 && keyCode != -3)
                 {
-                    if(keyCode == 54 || keyCode == -4)
+                    if(keyCode == Canvas.KEY_NUM6 || keyCode == -4)
                         rightHeld = false;
                 } else
                 {
@@ -975,15 +975,15 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private final void handleKey(int keyCode)
     {
         markInputTime();
-        if(keyCode != 50 && keyCode != -1)
+        if(keyCode != Canvas.KEY_NUM2 && keyCode != -1)
         {
-            if(keyCode != 56 && keyCode != -2)
+            if(keyCode != Canvas.KEY_NUM8 && keyCode != -2)
             {
-                if(keyCode != 52 && keyCode != -3)
+                if(keyCode != Canvas.KEY_NUM4 && keyCode != -3)
                 {
-                    if(keyCode != 54 && keyCode != -4)
+                    if(keyCode != Canvas.KEY_NUM6 && keyCode != -4)
                     {
-                        if(keyCode == 53 || keyCode == -5)
+                        if(keyCode == Canvas.KEY_NUM5 || keyCode == -5)
                             handleFire();
                     } else
                     {
@@ -1857,11 +1857,11 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         if(screenState == 14)
         {
-            SniperMIDlet.bitmap.drawString(graphics, ResourceLoader.getString(37), backButtonX - 3, backButtonY, 20);
+            SniperMIDlet.bitmap.drawString(graphics, ResourceLoader.getString(37), backButtonX - 3, backButtonY, Graphics.TOP | Graphics.LEFT);
             return;
         } else
         {
-            graphics.drawImage(backIcon, backButtonX, backButtonY, 20);
+            graphics.drawImage(backIcon, backButtonX, backButtonY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1870,11 +1870,11 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         if(screenState == 14)
         {
-            SniperMIDlet.bitmap.drawString(graphics, ResourceLoader.getString(36), acceptButtonX, acceptButtonY, 20);
+            SniperMIDlet.bitmap.drawString(graphics, ResourceLoader.getString(36), acceptButtonX, acceptButtonY, Graphics.TOP | Graphics.LEFT);
             return;
         } else
         {
-            graphics.drawImage(acceptIcon, acceptButtonX, acceptButtonY, 20);
+            graphics.drawImage(acceptIcon, acceptButtonX, acceptButtonY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1882,7 +1882,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     private final void drawWindowCorner(Graphics g, int x, int y)
     {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(windowCornerImage, x, y, 20);
+        g.drawImage(windowCornerImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1954,19 +1954,19 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
     private static void drawImageAt(Graphics g, int x, int y, Image image)
     {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawSkipButtons(Graphics g)
     {
         for(int index = 0; index < 2; index++)
-            g.drawImage(skipButton, index * 10 + 6, 298, 20);
+            g.drawImage(skipButton, index * 10 + 6, 298, Graphics.TOP | Graphics.LEFT);
 
     }
 
     private final void drawSkipButton(Graphics g)
     {
-        g.drawImage(skipButton, 224, 298, 20);
+        g.drawImage(skipButton, 224, 298, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawTransition(Graphics g)
@@ -2025,10 +2025,10 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             if(index == menuSelection)
             {
                 g.setColor(0xff00ff00);
-                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.languagePrompts[index], 0, 0, 240, 45, 3);
+                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.languagePrompts[index], 0, 0, 240, 45, Graphics.HCENTER | Graphics.VCENTER);
                 g.fillRect(103, flagY - 2, 33, 24);
             }
-            g.drawImage(flagImages[index], 105, flagY, 20);
+            g.drawImage(flagImages[index], 105, flagY, Graphics.TOP | Graphics.LEFT);
             flagY += 25;
         }
 
@@ -2082,8 +2082,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         g.fillRect(barRectE[0], barRectE[1], barRectE[2], barRectE[3]);
         drawImageAt(g, 12, 13, copImage);
         g.setClip(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, headerText, scaleX(30), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(36), 6);
-        SniperMIDlet.bitmap.drawWrapped(g, infoText, scaleX(66), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(36), 6);
+        SniperMIDlet.bitmap.drawWrapped(g, headerText, scaleX(30), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(36), Graphics.VCENTER | Graphics.LEFT);
+        SniperMIDlet.bitmap.drawWrapped(g, infoText, scaleX(66), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(36), Graphics.VCENTER | Graphics.LEFT);
         drawStageMap(g);
         g.setClip(0, 0, 240, 320);
         drawBackButton(g);
@@ -2138,7 +2138,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
                 	color=0xff0000;                }
                 stageGraphics.setColor(color);
                 g.fillRect(scaleX(stagePositions[index][0]) - stageImagesSelected[index].getWidth() / 2 - 1, scaleY(stagePositions[index][1]) - stageImagesSelected[index].getHeight() / 2 - 1, stageImagesSelected[index].getWidth() + 2, stageImagesSelected[index].getHeight() + 2);
-                g.drawImage(stageImagesSelected[index], scaleX(stagePositions[index][0]), scaleY(stagePositions[index][1]), 3);
+                g.drawImage(stageImagesSelected[index], scaleX(stagePositions[index][0]), scaleY(stagePositions[index][1]), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -2158,7 +2158,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             stageGraphics.setColor(color);
             g.fillRect(scaleX(stagePositions[menuSelection][0]) - stageImages[menuSelection].getWidth() / 2 - 1, scaleY(stagePositions[menuSelection][1]) - stageImages[menuSelection].getHeight() / 2 - 1, stageImages[menuSelection].getWidth() + 2, stageImages[menuSelection].getHeight() + 2);
         }
-        g.drawImage(stageImages[menuSelection], scaleX(stagePositions[menuSelection][0]), scaleY(stagePositions[menuSelection][1]), 3);
+        g.drawImage(stageImages[menuSelection], scaleX(stagePositions[menuSelection][0]), scaleY(stagePositions[menuSelection][1]), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawHeaderPanel(Graphics graphics)
@@ -2177,8 +2177,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         drawImageScaled(g, copImage, 25, 17, 10);
         g.setClip(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, headerText, scaleX(30), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(32), 6);
-        SniperMIDlet.bitmap.drawWrapped(g, infoText, scaleX(60), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(32), 6);
+        SniperMIDlet.bitmap.drawWrapped(g, headerText, scaleX(30), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(32), Graphics.VCENTER | Graphics.LEFT);
+        SniperMIDlet.bitmap.drawWrapped(g, infoText, scaleX(60), scaleY(5) - SniperMIDlet.bitmap.glyphHeight / 2, scaleX(100), scaleY(32), Graphics.VCENTER | Graphics.LEFT);
         drawStageMap(g);
         g.setClip(0, 0, 240, 320);
         drawAcceptButton(g);
@@ -2190,9 +2190,9 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(39), 0, 0, 240, 320, 3);
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(36), acceptButtonX, acceptButtonY, 240, 320, 20);
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(37), 0, acceptButtonY, 238, 320, 24);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(39), 0, 0, 240, 320, Graphics.HCENTER | Graphics.VCENTER);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(36), acceptButtonX, acceptButtonY, 240, 320, Graphics.TOP | Graphics.LEFT);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(37), 0, acceptButtonY, 238, 320, Graphics.TOP | Graphics.RIGHT);
     }
 
     private int frameCount;
@@ -2200,7 +2200,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(graphics, (new StringBuffer()).append(ResourceLoader.getString(59)).append(ResourceLoader.getString(97)).toString(), 12, scrollOffset * 14, 216, 9000, 20);
+        SniperMIDlet.bitmap.drawWrapped(graphics, (new StringBuffer()).append(ResourceLoader.getString(59)).append(ResourceLoader.getString(97)).toString(), 12, scrollOffset * 14, 216, 9000, Graphics.TOP | Graphics.LEFT);
         // Blacks out a bottom band 1.5 times the back icon's height, so the help text never runs
         // under the back button. A 20 px icon gives a 30 px band.
         graphics.fillRect(0, 320 - backIcon.getHeight() * 3 / 2, 240, backIcon.getHeight() * 3 / 2);
@@ -2249,13 +2249,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             {
                 // Anchor 6 centres the cursor vertically on the label's mid-height, 19 px to its
                 // left.
-                g.drawImage(menuCursor, x - 9 - 10, y + SniperMIDlet.bitmap.glyphHeight / 2, 6);
+                g.drawImage(menuCursor, x - 9 - 10, y + SniperMIDlet.bitmap.glyphHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             	updateBobbing();
     	    	 bob=bobOffset;
 
             }else   bob=0;
 	int offset=bob;
-            SniperMIDlet.bitmap.drawString(g, (String)menuLabels.elementAt(index), x+offset, y, 20);
+            SniperMIDlet.bitmap.drawString(g, (String)menuLabels.elementAt(index), x+offset, y, Graphics.TOP | Graphics.LEFT);
             x -= 5;
             y += 16;
         }
@@ -2269,14 +2269,14 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
     private final void drawCemeteryScreen(Graphics g)
     {
-        g.drawImage(cemeteryImage, 0, cemeteryOffsetY, 20);
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(29), 0, 0, 240, 320, 3);
+        g.drawImage(cemeteryImage, 0, cemeteryOffsetY, Graphics.TOP | Graphics.LEFT);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(29), 0, 0, 240, 320, Graphics.HCENTER | Graphics.VCENTER);
         drawLetterbox(g);
         switch(splashPhase)
         {
         case -2: 
         case 2:
-            g.drawImage(fadeImage, 0, 30, 20);
+            g.drawImage(fadeImage, 0, 30, Graphics.TOP | Graphics.LEFT);
             break;
         default:
         	break;
@@ -2293,7 +2293,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         g.setColor(0xffc88522);
         g.fillRect(0, 30, 240, 260);
-        g.drawImage(sunImage, 88, 179, 20);
+        g.drawImage(sunImage, 88, 179, Graphics.TOP | Graphics.LEFT);
         if(splashPhase != -2)
         {
             bladesSprite.offsetX = (short)helicopterX;
@@ -2301,8 +2301,8 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             g.setClip(0, 0, 240, 320);
             bladesSprite.drawAtTime(g, System.currentTimeMillis());
             g.setClip(0, 0, 240, 320);
-            g.drawImage(helicopterImage, helicopterX, helicopterY, 20);
-            g.drawImage(buildingsImage, 0, 290, 36);
+            g.drawImage(helicopterImage, helicopterX, helicopterY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buildingsImage, 0, 290, Graphics.BOTTOM | Graphics.LEFT);
         }
         Graphics drawGraphics;
         int x;
@@ -2416,7 +2416,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
             return;
 
         case 0:
-            g.drawImage(menuBackground, 0, 0, 20);
+            g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawMenuItems(g);
             if(screenState == 10 && menuSelection == 1)
                 drawVolumeBars(g);
@@ -2428,7 +2428,7 @@ public final class SniperGameCanvas extends Canvas implements Runnable
         	case 13: 
         	case 1:
         case 21: 
-            g.drawImage(menuBackground, 0, 0, 20);
+            g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawMenuItems(g);
             drawBackButton(g);
             if(screenState == 10 && menuSelection == 1)
@@ -2493,24 +2493,24 @@ public final class SniperGameCanvas extends Canvas implements Runnable
 
             case 0:
                 drawHelicopterScene(g);
-                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(42), messageRect[0], messageRect[1] + 30, messageRect[2], messageRect[3], 20);
+                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(42), messageRect[0], messageRect[1] + 30, messageRect[2], messageRect[3], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
                 drawHelicopterScene(g);
-                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(58), 12, 43, messageRect[2], messageRect[3], 20);
+                SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(58), 12, 43, messageRect[2], messageRect[3], Graphics.TOP | Graphics.LEFT);
                 break;
 
             case -2: 
             case 2: 
                 drawHelicopterScene(g);
-                g.drawImage(fadeImage, 0, 30, 20);
+                g.drawImage(fadeImage, 0, 30, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, 240, 320);
-                SniperMIDlet.bitmap.drawWrapped(g, (new StringBuffer()).append(ResourceLoader.getString(9)).append(" : ").append(cheatCodes[cheatIndex]).toString(), 0, 0, 240, 320, 3);
+                SniperMIDlet.bitmap.drawWrapped(g, (new StringBuffer()).append(ResourceLoader.getString(9)).append(" : ").append(cheatCodes[cheatIndex]).toString(), 0, 0, 240, 320, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3: 
@@ -2531,13 +2531,13 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(mapImage, mapLeft, mapTop, 20);
-        g.drawImage(menuCursor, cursorX - 4, cursorY - 4, 20);
-        SniperMIDlet.bitmap.drawWrapped(g, (new StringBuffer()).append(ResourceLoader.getString(23)).append(enteredWord).toString(), 0, mapTop + mapImage.getHeight() + 5, 240, 20, 3);
+        g.drawImage(mapImage, mapLeft, mapTop, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuCursor, cursorX - 4, cursorY - 4, Graphics.TOP | Graphics.LEFT);
+        SniperMIDlet.bitmap.drawWrapped(g, (new StringBuffer()).append(ResourceLoader.getString(23)).append(enteredWord).toString(), 0, mapTop + mapImage.getHeight() + 5, 240, 20, Graphics.HCENTER | Graphics.VCENTER);
         // The message stays up for one second from cheatMessageTime.
         if(cheatMessageShown)
         {
-            SniperMIDlet.bitmap.drawWrapped(g, cheatMessage, 0, mapTop + mapImage.getHeight() + 20, 240, 20, 3);
+            SniperMIDlet.bitmap.drawWrapped(g, cheatMessage, 0, mapTop + mapImage.getHeight() + 20, 240, 20, Graphics.HCENTER | Graphics.VCENTER);
             if(System.currentTimeMillis() - cheatMessageTime > 1000L)
                 cheatMessageShown = false;
         }
@@ -2547,23 +2547,23 @@ public final class SniperGameCanvas extends Canvas implements Runnable
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(48), 0, 0, 240, 160, 3);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(48), 0, 0, 240, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawNewGamePrompt(Graphics g)
     {
-        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(41), 58, 121, 124, 78, 3);
+        SniperMIDlet.bitmap.drawWrapped(g, ResourceLoader.getString(41), 58, 121, 124, 78, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawClipboardScreen(Graphics g)
     {
         g.setColor(0xff000000);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(clipboardImage, clipboardX, clipboardY, 20);
+        g.drawImage(clipboardImage, clipboardX, clipboardY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
-        SniperMIDlet.bitmap.drawWrapped(g, titleText, clipboardX, clipboardY + scaleY(5), clipboardW, 16, 3);
-        SniperMIDlet.bitmap.drawWrapped(g, reportLabels, clipboardX, clipboardY + scaleY(20), clipboardW / 2, clipboardH, 24);
-        SniperMIDlet.bitmap.drawWrapped(g, statsText, clipboardX + clipboardW / 2 + scaleX(10), clipboardY + scaleY(20), clipboardW / 2, clipboardH, 20);
+        SniperMIDlet.bitmap.drawWrapped(g, titleText, clipboardX, clipboardY + scaleY(5), clipboardW, 16, Graphics.HCENTER | Graphics.VCENTER);
+        SniperMIDlet.bitmap.drawWrapped(g, reportLabels, clipboardX, clipboardY + scaleY(20), clipboardW / 2, clipboardH, Graphics.TOP | Graphics.RIGHT);
+        SniperMIDlet.bitmap.drawWrapped(g, statsText, clipboardX + clipboardW / 2 + scaleX(10), clipboardY + scaleY(20), clipboardW / 2, clipboardH, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
         gradesSprite.offsetX = (short)(clipboardX + clipboardW / 2 + scaleX(10));
         // Places the grade on the fifth line of the stats column, after four lines of glyph height
